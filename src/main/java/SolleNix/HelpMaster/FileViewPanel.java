@@ -173,7 +173,7 @@ class FileViewPanel extends JPanel {
 					Object obj=paths[i].getLastPathComponent();
 					if(obj instanceof File) hm.deleteTree((File)obj);
 				}
-				fv.repaint();
+				fv.reload();
 			}
 		});
 		delete.setEnabled(false);

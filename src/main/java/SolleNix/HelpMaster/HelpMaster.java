@@ -58,8 +58,8 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.jar.Pack200;
-import java.util.jar.Pack200.Packer;
+import org.apache.commons.compress.java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200.Packer;
 import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -160,9 +160,9 @@ public class HelpMaster {
 		},
 		jarfilter = new FileFilter() {
 			@Override public boolean accept(File file) {
-				// Directories stay visible so the chooser can navigate. The suffix test is
-				// case-sensitive.
-				return file.isDirectory() || file.getName().endsWith(".jar");
+				// Directories stay visible so the chooser can navigate. The suffix test ignores
+				// case, as load and save do.
+				return file.isDirectory() || file.getName().toLowerCase().endsWith(".jar");
 			}
 			@Override public String getDescription() {
 				return "Jar Files (*.jar) and Directories";
@@ -718,7 +718,7 @@ public class HelpMaster {
 		appframe.setTitle(resourcemanager.getString("apptitle"));
 		Image ic = Toolkit.getDefaultToolkit().createImage(getClass().getClassLoader().getResource("SolleNix/HelpMaster/HelpMaster.png"));
 		appframe.setIconImage(ic);
-		appframe.addWindowListener(new WindowAdapter() {
+		WindowAdapter wa = new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {exit();}
 			public void windowStateChanged(WindowEvent e) {
 				if (e.getNewState() == JFrame.MAXIMIZED_BOTH) {
@@ -728,7 +728,9 @@ public class HelpMaster {
 					hmprefs.putInt("h", appframe.getHeight());
 				}
 			}
-		});
+		};
+		appframe.addWindowListener(wa);
+		appframe.addWindowStateListener(wa);
 		// Closing goes through exit(), so unsaved changes can be saved or the close cancelled.
 		appframe.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		appframe.add(jtb, BorderLayout.PAGE_START);
@@ -1695,6 +1697,7 @@ public class HelpMaster {
 		hmprefs.putInt("tocsplit", tocpane.getDividerLocation());
 		hmprefs.putInt("mainsplit", mainpane.getDividerLocation());
 		hmprefs.putInt("filesplit", filepane.getDividerLocation());
+		hmprefs.putInt("topsplit", toppane.getDividerLocation());
 		hmprefs.put("iconset", helpmastericons.getSelectedIconSet());
 		hmprefs.put("locale", resourcemanager.getSelectedLocale().toString());
 		hmprefs.save();

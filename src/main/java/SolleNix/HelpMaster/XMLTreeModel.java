@@ -156,7 +156,7 @@ class XMLTreeModel extends AbstractTreeModel
        fireTreeNodesInserted(this,destination,new int[]{getIndexOfChild(node.getParentNode(),node)},new Object[]{node});
       else
        fireTreeNodesInserted(this,destination.getParentPath(),new int[]{getIndexOfChild(node.getParentNode(),node)},new Object[]{node});
-      cb.nodeAdded(snode);
+      cb.nodeAdded(node);
     }
   }
 
