@@ -32,30 +32,26 @@ public class FileTree extends JTree {
 	File root;
 	FileFilter filter;
 	Comparator<File> order;
+	boolean showFiles;
 	FileModel model = new FileModel();
 	List<FileTransferListener> transferlisteners = new ArrayList<FileTransferListener>();
 	
 	/**
-	 * filter chooses the files shown (null: all), order sorts each folder (null: by name).
+	 * filter chooses the files shown (null: all), order sorts each folder (null: by name), and
+	 * without showFiles only folders are shown. The root itself is not shown.
 	 */
-	public FileTree(File root, FileFilter filter, Comparator<File> order, boolean rootVisible) {
+	public FileTree(File root, FileFilter filter, Comparator<File> order, boolean showFiles) {
 		this.root = root;
 		this.filter = filter;
 		this.order = order;
+		this.showFiles = showFiles;
 		setModel(model);
-		setRootVisible(rootVisible);
+		setRootVisible(false);
 		setShowsRootHandles(true);
 	}
 	
 	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 		return (value instanceof File) ? ((File)value).getName() : String.valueOf(value);
-	}
-	
-	/**
-	 * The root folder keeps its name.
-	 */
-	public boolean isPathEditable(TreePath path) {
-		return super.isPathEditable(path) && (path.getPathCount() > 1);
 	}
 	
 	/**
@@ -187,14 +183,14 @@ public class FileTree extends JTree {
 	}
 	
 	/**
-	 * The selected files without those inside another selected folder, and without the root.
+	 * The selected files without those inside another selected folder.
 	 */
 	List<File> getSelectedFiles() {
 		List<File> files = new ArrayList<File>();
 		TreePath[] paths = getSelectionPaths();
 		if (paths == null) return files;
 		for (TreePath p : paths) {
-			boolean inner = p.getPathCount() == 1;
+			boolean inner = false;
 			for (TreePath q : paths) {
 				if ((q != p) && q.isDescendant(p)) inner = true;
 			}
@@ -210,7 +206,7 @@ public class FileTree extends JTree {
 			File dir = (File)parent;
 			File[] files = children.get(dir);
 			if (files == null) {
-				files = dir.listFiles(filter);
+				files = dir.listFiles(f -> (showFiles || f.isDirectory()) && ((filter == null) || filter.accept(f)));
 				if (files == null) files = new File[0];
 				Arrays.sort(files, (order != null) ? order : Comparator.comparing(File::getName));
 				children.put(dir, files);

@@ -458,6 +458,7 @@ class ControlBar extends JToolBar {
 							if(treemodel.getXMLData().getDoctype()==null) {
 								box.add(rb2);
 								bg.add(rb2);
+								if(bg.getSelection()==null) rb2.setSelected(true);
 							}
 						}
 						else {

@@ -216,6 +216,7 @@ public class HelpMaster {
 			datapath = old;
 			prefsfile = new File(datapath, "HelpMaster.prefs");
 		}
+		datapath.mkdirs();
 		hmprefs = new XMLPrefs(prefsfile);
 		XMLPrefs.importPrefs(Preferences.userRoot(), "SolleNix/HelpMaster", hmprefs, true);
 		appdir = SolleNixUtils.getClassDirectory(getClass());
@@ -1901,6 +1902,10 @@ public class HelpMaster {
 			}
 			try {
 				Transformer trans = TransformerFactory.newInstance().newTransformer();
+				// Save As carries the project's other files, such as its pages, to the new place,
+				// unless that place lies inside the project.
+				File root = (savepath == null) ? null : (savepath.isFile() ? temp : savepath);
+				if ((root != null) && !newsavepath.equals(savepath) && (SolleNixUtils.getRelativePath(root, dir) == null)) FileTree.copy(root, dir);
 
 				// A missing name becomes helpset.hs, and a name without the extension gets it, so
 				// "myhelp" becomes "myhelp.hs".

@@ -106,7 +106,9 @@ class PresentationPanel extends JPanel {
                             StringBuffer sb = new StringBuffer();
                             NodeList nl = e.getElementsByTagName("helpaction");
                             for (int i = 0; i < nl.getLength(); i++) {
-                                sb.append(((Text) ((Element) nl.item(i)).getFirstChild()).getData());
+                                // An action whose class is not typed yet has no text.
+                                Text t = (Text) ((Element) nl.item(i)).getFirstChild();
+                                if (t != null) sb.append(t.getData());
                                 if (i < nl.getLength() - 1) sb.append(";");
                             }
                             return sb.toString();
@@ -295,6 +297,7 @@ class PresentationPanel extends JPanel {
         JButton edit;
         JDialog dialog;
         XMLTableModel model;
+        boolean added;
 
         /**
          * Builds the dialog once, around the given table. Each edit then points the model at the
@@ -326,6 +329,7 @@ class PresentationPanel extends JPanel {
          */
         public void actionPerformed(ActionEvent e) {
             dialog.setVisible(true);
+            if (added && model.getRowCount() == 0) model.parentnode.getParentNode().removeChild(model.parentnode);
             stopCellEditing();
         }
 
@@ -337,14 +341,13 @@ class PresentationPanel extends JPanel {
         }
 
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-            Element helpset, toolbar;
-            // The helpset (version "2.0"), presentation and toolbar elements are passed as deep
-            // clones, so each call hands setXMLData fresh copies.
-            helpset = hm.helpsetxml.createElement("helpset");
-            helpset.setAttribute("version", "2.0");
-            Element presentation = ((XMLTableModel) table.getModel()).parentnode;
-            toolbar = hm.helpsetxml.createElement("toolbar");
-            model.setXMLData((Element) presentation.getElementsByTagName("toolbar").item(0), new Element[] {(Element) helpset.cloneNode(true), (Element) presentation.cloneNode(true), (Element) toolbar.cloneNode(true)}, hm.helpsetxml);
+            // The dialog edits the toolbar of the row's presentation. One is added for it when the
+            // presentation has none, and taken away again if it stays empty.
+            Element presentation = (Element) ((XMLTableModel) table.getModel()).parentnode.getElementsByTagName("presentation").item(row);
+            Element toolbar = (Element) presentation.getElementsByTagName("toolbar").item(0);
+            added = toolbar == null;
+            if (added) toolbar = (Element) presentation.appendChild(hm.helpsetxml.createElement("toolbar"));
+            model.setXMLData(toolbar, new Element[0], hm.helpsetxml);
             // The button label shows the cell's current action list, or nothing when the cell is
             // null.
             if (value != null) edit.setText(value.toString()); else edit.setText(null);

@@ -403,9 +403,9 @@ class ViewPanel extends JPanel {
         for(int i = 0; i < rows.length; i++) {
           Element movingnode = (Element)viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i]);
           // Inserting a node that is already in the tree moves it, so each selected view swaps
-          // places with its previous sibling. The button is enabled only when row 0 is not
+          // places with the view before it. The button is enabled only when row 0 is not
           // selected, so rows[i] - 1 is never negative.
-          viewmodel.parentnode.insertBefore(movingnode, movingnode.getPreviousSibling());
+          viewmodel.parentnode.insertBefore(movingnode, viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i] - 1));
         }
         viewmodel.fireTableDataChanged();
         for(int i = 0; i < rows.length; i++) {
@@ -425,8 +425,8 @@ class ViewPanel extends JPanel {
         int[] rows = views.getSelectedRows();
         for(int i = 0; i < rows.length; i++) {
           Element movingnode = (Element)viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i]);
-          // Moves the node to sit after next, or to the end when next is the last child.
-          this.insertAfter(viewmodel.parentnode, movingnode, movingnode.getNextSibling());
+          // Moves the node to sit after the next view, or to the end when that is the last child.
+          this.insertAfter(viewmodel.parentnode, movingnode, viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i] + 1));
         }
         viewmodel.fireTableDataChanged();
         for(int i = 0; i < rows.length; i++) {
