@@ -31,7 +31,6 @@ class UI {
 	 */
 	static HelpMaster start(File home) {
 		System.setProperty("user.home", home.getPath());
-		System.setProperty("java.util.prefs.userRoot", home.getPath());
 		return edt(() -> new HelpMaster());
 	}
 
