@@ -145,7 +145,8 @@ class ProjectTest {
 		UI.perform(hm, "saa");
 		UI.choose(copy);
 		UI.waitFor(() -> "HelpMaster - copy".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
-		for (String name : new String[] {"helpset.hs", "map.jhm", "toc.xml", "index.xml", "glossary.xml"}) assertTrue(new File(copy, name).isFile(), name);
+		// The pages come along too.
+		for (String name : new String[] {"helpset.hs", "map.jhm", "toc.xml", "index.xml", "glossary.xml", "html/intro.html"}) assertTrue(new File(copy, name).isFile(), name);
 		assertTrue(read(new File(copy, "toc.xml")).contains("text=\"Introduction\""));
 		UI.edt(() -> assertEquals(copy, hm.fvp.fv.getModel().getRoot()));
 
@@ -154,7 +155,7 @@ class ProjectTest {
 		UI.choose(jar);
 		UI.waitFor(() -> "HelpMaster - out.jar".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
 		try (JarFile jf = new JarFile(jar)) {
-			for (String name : new String[] {"helpset.hs", "map.jhm", "toc.xml", "index.xml", "glossary.xml"}) assertTrue(jf.getEntry(name) != null, name);
+			for (String name : new String[] {"helpset.hs", "map.jhm", "toc.xml", "index.xml", "glossary.xml", "html/usage.html"}) assertTrue(jf.getEntry(name) != null, name);
 			assertTrue(new String(jf.getInputStream(jf.getEntry("map.jhm")).readAllBytes()).contains("target=\"usage\""));
 		}
 	}
