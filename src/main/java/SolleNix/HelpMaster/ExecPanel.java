@@ -218,7 +218,7 @@ class ExecPanel extends JPanel {
                 else {
                   classpath.remove(fpath);
                  }
-                classpath.add(newval.toString());
+                classpath.add(usemerge.isSelected() ? (new File(newval.toString())).getName() : newval.toString());
                }
               erow.setAttribute("path", newval.toString());
               break;

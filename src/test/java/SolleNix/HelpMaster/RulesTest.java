@@ -76,4 +76,17 @@ class RulesTest {
 		assertTrue(tmp.resolve("temp/evil.jar/inside.txt").toFile().isFile());
 		assertFalse(tmp.resolve("temp/outside.txt").toFile().exists());
 	}
+
+	/**
+	 * A jar that is checked stays checked when its path changes, in either mode.
+	 */
+	@Test void changedJarPathStaysChecked() {
+		for (javax.swing.JRadioButton mode : new javax.swing.JRadioButton[] {hm.exp.usemerge, hm.exp.usepath}) {
+			UI.edt(() -> {
+				mode.doClick();
+				hm.exp.jtmodel.setValueAt("/opt/lib/other.jar", 0, 1);
+				assertEquals(Boolean.TRUE, hm.exp.jtmodel.getValueAt(0, 0));
+			});
+		}
+	}
 }
