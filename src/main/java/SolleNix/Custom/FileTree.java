@@ -164,11 +164,8 @@ public class FileTree extends JTree {
 	}
 	
 	static boolean isUnder(File f, File folder) {
-		try {
-			return f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-		} catch (IOException e) {
-			return false;
-		}
+		String path = SolleNixUtils.getRelativePath(folder, f);
+		return (path != null) && (path.length() > 0);
 	}
 	
 	/**
