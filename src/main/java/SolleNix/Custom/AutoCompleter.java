@@ -1,5 +1,6 @@
 package SolleNix.Custom;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.FocusAdapter;
@@ -131,7 +132,7 @@ public abstract class AutoCompleter {
 		select(getWordSelection(words, text, caret));
 		hidePopup();
 		JScrollPane scroll = new JScrollPane(list);
-		scroll.setPreferredSize(new java.awt.Dimension(Math.max(field.getWidth(), scroll.getPreferredSize().width), scroll.getPreferredSize().height));
+		scroll.setPreferredSize(new Dimension(Math.max(field.getWidth(), scroll.getPreferredSize().width), scroll.getPreferredSize().height));
 		Point p = field.getLocationOnScreen();
 		Window owner = SwingUtilities.getWindowAncestor(field);
 		popup = PopupFactory.getSharedInstance().getPopup((owner != null) ? owner : parent, scroll, p.x, p.y + field.getHeight());
