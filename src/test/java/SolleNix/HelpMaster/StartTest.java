@@ -147,11 +147,13 @@ class StartTest {
 			hm.toppane.setDividerLocation(333);
 			hm.mainpane.setDividerLocation(222);
 		});
+		// The window system reports the new place a moment later.
+		UI.waitFor(() -> bounds.equals(hm.appframe.getBounds()));
 		UI.edt(() -> button(hm, "Exit").doClick());
 		assertFalse(hm.appframe.isDisplayable());
 		HelpMaster again = UI.start(home);
+		UI.waitFor(() -> bounds.equals(again.appframe.getBounds()));
 		UI.edt(() -> {
-			assertEquals(bounds, again.appframe.getBounds());
 			assertEquals(333, again.toppane.getDividerLocation());
 			assertEquals(222, again.mainpane.getDividerLocation());
 			assertEquals("/imports", again.hmprefs.get("lastimportdir", null));
