@@ -51,7 +51,10 @@ public class I18NManager {
 		}
 	}
 	
-	static Locale parseLocale(String code) {
+	/**
+	 * The locale of a code such as "de", "de_CH" or "de_CH_x".
+	 */
+	public static Locale parseLocale(String code) {
 		String[] parts = code.split("_", 3);
 		return new Locale(parts[0], (parts.length > 1) ? parts[1] : "", (parts.length > 2) ? parts[2] : "");
 	}

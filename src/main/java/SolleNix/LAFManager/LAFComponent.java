@@ -1,5 +1,7 @@
 package SolleNix.LAFManager;
 
+import SolleNix.Custom.I18NManager;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -7,7 +9,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
@@ -43,10 +44,7 @@ public class LAFComponent {
 		}
 		loader = new URLClassLoader(jars.toArray(new URL[jars.size()]), getClass().getClassLoader());
 		UIManager.put("ClassLoader", loader);
-		if (locale != null) {
-			String[] parts = locale.split("_", 3);
-			JComponent.setDefaultLocale(new Locale(parts[0], (parts.length > 1) ? parts[1] : ""));
-		}
+		if (locale != null) JComponent.setDefaultLocale(I18NManager.parseLocale(locale));
 		if (lookAndFeel != null) setLookAndFeel(lookAndFeel);
 	}
 	
