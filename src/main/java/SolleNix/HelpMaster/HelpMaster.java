@@ -12,12 +12,17 @@ import SolleNix.LAFManager.LAFComponent;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.KeyboardFocusManager;
+import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -92,6 +97,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
+import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -304,7 +310,7 @@ public class HelpMaster {
 			}
 		};
 		na.putValue(Action.SHORT_DESCRIPTION,resourcemanager.getString("newtt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_N, shortcut),"na");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_N, shortcut),"na");
         c.getActionMap().put("na",na);
         JButton newdoc = new JButton(na);
 		
@@ -334,7 +340,7 @@ public class HelpMaster {
 			}
 		};
 		oa.putValue(Action.SHORT_DESCRIPTION,resourcemanager.getString("opentt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_O, shortcut),"oa");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, shortcut),"oa");
         c.getActionMap().put("oa",oa);
         JButton opendoc = new JButton(oa);
 		
@@ -345,7 +351,7 @@ public class HelpMaster {
 			}
 		};
 		sa.putValue(Action.SHORT_DESCRIPTION,resourcemanager.getString("savett"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_S, shortcut),"sa");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_S, shortcut),"sa");
         c.getActionMap().put("sa",sa);
         JButton savedoc = new JButton(sa);
 		
@@ -356,7 +362,7 @@ public class HelpMaster {
 			}
 		};
 		saa.putValue(Action.SHORT_DESCRIPTION,resourcemanager.getString("saveastt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_S, shortcut | InputEvent.SHIFT_MASK),"saa");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_S, shortcut | InputEvent.SHIFT_MASK),"saa");
         c.getActionMap().put("saa",saa);
         JButton saveasdoc = new JButton(saa);
         
@@ -497,7 +503,7 @@ public class HelpMaster {
 			}
 		};
 		dba.putValue(Action.SHORT_DESCRIPTION,resourcemanager.getString("createdbtt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_D, shortcut),"da");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_D, shortcut),"da");
         c.getActionMap().put("da",dba);
 		dba.setEnabled(false);
 		createdb = new JButton(dba);
@@ -520,8 +526,11 @@ public class HelpMaster {
 			}
 		};
 		va.putValue(Action.SHORT_DESCRIPTION, resourcemanager.getString("viewhelptt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_H, shortcut),"va");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_H, shortcut),"va");
         c.getActionMap().put("va",va);
+		// A text field would take Ctrl+H for Backspace before the window does, so the text
+		// fields' keymap holds the action too.
+		JTextComponent.getKeymap(JTextComponent.DEFAULT_KEYMAP).addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_H, shortcut), va);
 		va.setEnabled(false);
 		viewhelp = new JButton(va);
 		
@@ -578,7 +587,7 @@ public class HelpMaster {
 			}
 		};
 		ea.putValue(Action.SHORT_DESCRIPTION, resourcemanager.getString("openfileedittt"));
-        c.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_E, shortcut),"ea");
+        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_E, shortcut),"ea");
         c.getActionMap().put("ea",ea);
 		JButton editdatas = new JButton(ea);
 		
@@ -736,7 +745,6 @@ public class HelpMaster {
 		appframe.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		appframe.add(jtb, BorderLayout.PAGE_START);
 		appframe.add(toppane, BorderLayout.CENTER);
-        appframe.setVisible(true);
 		// All four at zero means no bounds were saved, so the frame is packed and centred instead.
 		int x = hmprefs.getInt("x", 0),
 			y = hmprefs.getInt("y", 0),
@@ -751,6 +759,8 @@ public class HelpMaster {
 		}
 		int state = hmprefs.getInt("windowstate", Frame.NORMAL);
 		appframe.setExtendedState(state);
+		// Shown once its place is set, so the window system keeps that place.
+		appframe.setVisible(true);
 		
 		createFixer();
 		
@@ -807,15 +817,43 @@ public class HelpMaster {
 	}
 	
 	/**
+	 * Hands the value still being typed in the focused field on, as leaving the field does: its
+	 * focus listeners are told, but for the caret, which keeps showing.
+	 */
+	void leaveField() {
+		Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		if (!(f instanceof JTextComponent)) return;
+		for (FocusListener l : f.getFocusListeners()) {
+			if (l != ((JTextComponent)f).getCaret()) l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
+		}
+	}
+	
+	/**
 	 * Whether to save an unsaved project.
 	 */
 	boolean promptForSave() {
-		// Yes starts the save and returns true, but save(File) writes on its own thread, so the
-		// caller carries on while writing is still in progress. Closing the dialog counts as
-		// cancel.
+		// Yes returns once the save thread has finished, and false when the save chooser is
+		// cancelled. Meanwhile a secondary loop keeps the event thread showing the save's messages
+		// and dialogs. Closing the dialog counts as cancel.
 		switch (JOptionPane.showOptionDialog(appframe, resourcemanager.getString("checksave"), resourcemanager.getString("saveproject"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null)) {
 			case JOptionPane.YES_OPTION:
-				save(false);
+				final Thread saving = save(false);
+				if (saving == null) return false;
+				final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+				tf.newThread(new Runnable() {
+					public void run() {
+						try {
+							saving.join();
+						} catch (InterruptedException e) {}
+						// Posted, so the loop is left only after it was entered.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								loop.exit();
+							}
+						});
+					}
+				}).start();
+				loop.enter();
 				return true;
 			case JOptionPane.NO_OPTION:
 				return true;
@@ -830,6 +868,7 @@ public class HelpMaster {
 	 * @return false if the user chooses to cancel when prompted.
 	 */
 	boolean checkSave() {
+		leaveField();
 		// A running indexer must be stopped first, and refusing cancels the whole operation.
 		if (dbp != null) {
 			if (JOptionPane.showConfirmDialog(appframe, resourcemanager.getString("dbstop"), resourcemanager.getString("dbstatus"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
@@ -1472,8 +1511,10 @@ public class HelpMaster {
 	
 	/**
 	 * Saves the current project at the current savepath, asking for a location if there is none or if saveas is set.
+	 * @return the thread that saves, or null when the location chooser is cancelled.
 	 */
-	void save(boolean saveas) {
+	Thread save(boolean saveas) {
+		leaveField();
 		// A new path becomes a jar when the jar filter is chosen or the name ends in .jar, and
 		// ".jar" is appended when the filter is chosen. The jar is created empty so that isFile()
 		// later marks it as a jar. Any other new path becomes a directory, and an existing path
@@ -1496,12 +1537,12 @@ public class HelpMaster {
 						newsavepath.mkdirs();
 					}
 				}
-				save(newsavepath);
 				hmprefs.put("lastdir", jfc.getCurrentDirectory().getPath());
+				return save(newsavepath);
 			}
-		} else {
-			save(savepath);
+			return null;
 		}
+		return save(savepath);
 	}
 	
 	/**
@@ -1517,15 +1558,15 @@ public class HelpMaster {
 			DOMSource ds = new DOMSource(doc);
 			StreamResult sr = new StreamResult(os);
 			DocumentType dt = doc.getDoctype();
-			// The transformer is shared, so the doctype is set for each document and cleared when
-			// absent. This keeps one file's doctype from carrying into the next.
+			// The transformer is shared, so its properties are cleared and the doctype is set for
+			// each document. This keeps one file's doctype from carrying into the next. A null id
+			// is left out.
+			trans.setOutputProperties(null);
 			if (dt != null) {
 				Properties props = new Properties();
-				props.setProperty(OutputKeys.DOCTYPE_PUBLIC, dt.getPublicId());
-				props.setProperty(OutputKeys.DOCTYPE_SYSTEM, dt.getSystemId());
+				if (dt.getPublicId() != null) props.setProperty(OutputKeys.DOCTYPE_PUBLIC, dt.getPublicId());
+				if (dt.getSystemId() != null) props.setProperty(OutputKeys.DOCTYPE_SYSTEM, dt.getSystemId());
 				trans.setOutputProperties(props);
-			} else {
-				trans.setOutputProperties(null);
 			}
 			trans.transform(ds, sr);
 		} catch (Exception e) {
@@ -1542,10 +1583,12 @@ public class HelpMaster {
 		return new File(appdir, relativepath);
 	}
 	
-	void save(File newsavepath) {
+	Thread save(File newsavepath) {
 		// Saving runs on a daemon thread, after SaveRunnable's constructor has snapshotted the
 		// state on the calling thread.
-		tf.newThread(new SaveRunnable(newsavepath)).start();
+		Thread t = tf.newThread(new SaveRunnable(newsavepath));
+		t.start();
+		return t;
 	}
 	
 	/**
@@ -2143,10 +2186,16 @@ public class HelpMaster {
 				setMessage(resourcemanager.getString("loadfm"));
 
 				// After Save As, the new location becomes the project and the file tree is
-				// reloaded from it. Otherwise the existing tree view is only refreshed.
+				// reloaded from it. Otherwise the existing tree view is only refreshed. A folder
+				// project gives up the extraction of a jar, so a later jar is built from its files.
 				if (!newsavepath.equals(savepath)) {
 					savepath = newsavepath;
-					if (savepath.isFile()) temp = dir;
+					if (savepath.isFile()) {
+						temp = dir;
+					} else if (temp != null) {
+						deleteTree(temp);
+						temp = null;
+					}
 					final File loadpath = dir;
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
