@@ -1,17 +1,22 @@
 package SolleNix.Custom;
 
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
@@ -47,7 +52,7 @@ public abstract class AutoCompleter {
 				}
 			}
 		});
-		field.addKeyListener(new KeyAdapter() {
+		final KeyAdapter keys = new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				if (!isPopupVisible()) return;
 				int i = list.getSelectedIndex();
@@ -81,6 +86,17 @@ public abstract class AutoCompleter {
 						update();
 					}
 				});
+			}
+		};
+		field.addKeyListener(keys);
+		// A table that edits in the field hands it the keys typed into the cell, but not to its
+		// key listeners, so the table gets the same listener. The list closes when the field
+		// leaves the table.
+		field.addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				Container table = field.getParent();
+				if (table == null) hidePopup();
+				else if ((table instanceof JTable) && !Arrays.asList(table.getKeyListeners()).contains(keys)) table.addKeyListener(keys);
 			}
 		});
 		field.addFocusListener(new FocusAdapter() {

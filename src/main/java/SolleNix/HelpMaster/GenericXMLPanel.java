@@ -8,6 +8,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -287,6 +289,43 @@ class GenericXMLPanel extends JPanel {
         typezone2.add (l3);
         typezone2.add (tf3);
 
+        // The doctype or processing instruction whose values the fields show. Leaving a field
+        // writes them to it.
+        final Node[] shown = new Node[1];
+        FocusAdapter ids = new FocusAdapter() {
+
+            public void focusLost (FocusEvent e) {
+
+                if (! (shown[0] instanceof DocumentType)) return;
+
+                // The DOM cannot change a doctype's ids, so a new doctype of the same name with
+                // the two ids replaces it. An empty field gives no id.
+                DocumentType odt = (DocumentType)shown[0];
+                DocumentType ndt = hm.db.getDOMImplementation().createDocumentType (odt.getName(), tf1.getText().length() == 0 ? null : tf1.getText(), tf2.getText().length() == 0 ? null : tf2.getText());
+                if (ndt.isEqualNode (odt)) return;
+
+                Document doc = odt.getOwnerDocument();
+                doc.replaceChild (ndt, odt);
+                shown[0] = ndt;
+                gxmodel.fireTreeNodesChanged (gxmodel, new TreePath (doc), new int[] { gxmodel.getIndexOfChild (doc, ndt) }, new Object[] { ndt });
+
+            }
+
+        };
+        tf1.addFocusListener (ids);
+        tf2.addFocusListener (ids);
+        tf3.addFocusListener (
+            new FocusAdapter() {
+
+            public void focusLost (FocusEvent e) {
+
+                if (shown[0] instanceof ProcessingInstruction) ((ProcessingInstruction)shown[0]).setData (tf3.getText());
+
+            }
+
+        }
+        );
+
         // Switching between the panels.
         final CardLayout flipper = new CardLayout();
         JPanel infozone = new JPanel (flipper);
@@ -299,6 +338,9 @@ class GenericXMLPanel extends JPanel {
             new TreeSelectionListener() {
 
             public void valueChanged (TreeSelectionEvent e) {
+
+                // The field being typed in writes to the node it shows before that changes.
+                hm.leaveField();
 
                 // This is null when the selection is cleared.
                 TreePath tp = e.getNewLeadSelectionPath();
@@ -314,6 +356,7 @@ class GenericXMLPanel extends JPanel {
                     }
                     if (tp.getLastPathComponent() instanceof DocumentType) {
 
+                        shown[0] = (Node)tp.getLastPathComponent();
                         tf1.setText (((DocumentType)tp.getLastPathComponent()).getPublicId());
                         tf2.setText (((DocumentType)tp.getLastPathComponent()).getSystemId());
                         flipper.show (infozone, "doctype");
@@ -321,6 +364,7 @@ class GenericXMLPanel extends JPanel {
                     }
                     if (tp.getLastPathComponent() instanceof ProcessingInstruction) {
 
+                        shown[0] = (Node)tp.getLastPathComponent();
                         tf3.setText (((ProcessingInstruction)tp.getLastPathComponent()).getData());
                         flipper.show (infozone, "pip");
 
@@ -809,6 +853,8 @@ class GenericXMLPanel extends JPanel {
                                   new int[] { getIndexOfChild (dms.getParentNode(), dms) },
                                   new Object[] { dms });
             GenericXMLPanel.this.updateTrees (dms);
+            // A replacement node is selected, so the detail fields edit the node in the document.
+            if (dms != path.getLastPathComponent()) cb.tree.setSelectionPath (path.getParentPath().pathByAddingChild (dms));
 
         }
 

@@ -13,6 +13,7 @@ import javax.swing.JTextField;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
@@ -335,6 +336,35 @@ public void focusLost(FocusEvent e)
 
       JLabel searchlabel = new JLabel(hm.resourcemanager.getString("se"));
       searchengine = new JTextField(20);
+
+      searchengine.addFocusListener(new FocusAdapter() 
+      {
+public void focusLost(FocusEvent e) 
+{
+   Element rootelement = hm.helpsetxml.getDocumentElement();
+
+   if(rootelement == null)
+      return;
+
+   // The engine belongs to the data element of the first SearchView, the one the field is read
+   // from. An empty field removes the attribute.
+   NodeList views = rootelement.getElementsByTagName("view");
+
+   for(int i = 0; i < views.getLength(); i++)
+   {
+      Element view = (Element)views.item(i);
+      Element type = (Element)view.getElementsByTagName("type").item(0);
+      Element data = (Element)view.getElementsByTagName("data").item(0);
+
+      if(type != null && data != null && "javax.help.SearchView".equals(type.getTextContent()))
+      {
+         hm.putAttribute(data,"engine",searchengine.getText());
+         return;
+      }
+   }
+}
+      });
+
       searchengine.setMinimumSize(searchengine.getPreferredSize());
 
       GridBagLayout g = new GridBagLayout();

@@ -297,6 +297,7 @@ class PresentationPanel extends JPanel {
         JButton edit;
         JDialog dialog;
         XMLTableModel model;
+        Element presentation;
         boolean added;
 
         /**
@@ -329,7 +330,7 @@ class PresentationPanel extends JPanel {
          */
         public void actionPerformed(ActionEvent e) {
             dialog.setVisible(true);
-            if (added && model.getRowCount() == 0) model.parentnode.getParentNode().removeChild(model.parentnode);
+            if (added && model.getRowCount() > 0) presentation.appendChild(model.parentnode);
             stopCellEditing();
         }
 
@@ -341,12 +342,12 @@ class PresentationPanel extends JPanel {
         }
 
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-            // The dialog edits the toolbar of the row's presentation. One is added for it when the
-            // presentation has none, and taken away again if it stays empty.
-            Element presentation = (Element) ((XMLTableModel) table.getModel()).parentnode.getElementsByTagName("presentation").item(row);
+            // The dialog edits the toolbar of the row's presentation. One is made for it when the
+            // presentation has none, and added to it only once the dialog gave it actions.
+            presentation = (Element) ((XMLTableModel) table.getModel()).parentnode.getElementsByTagName("presentation").item(row);
             Element toolbar = (Element) presentation.getElementsByTagName("toolbar").item(0);
             added = toolbar == null;
-            if (added) toolbar = (Element) presentation.appendChild(hm.helpsetxml.createElement("toolbar"));
+            if (added) toolbar = hm.helpsetxml.createElement("toolbar");
             model.setXMLData(toolbar, new Element[0], hm.helpsetxml);
             // The button label shows the cell's current action list, or nothing when the cell is
             // null.

@@ -56,10 +56,13 @@ class TreeUtils
 
 	/**
 	 * Builds a form for the selected node's attributes. Each field writes its value when it loses
-	 * focus, and only to the node selected at that moment. With no selection the edit is dropped.
+	 * focus or another node is selected, to the node whose values it shows. With no selection the
+	 * edit is dropped.
 	 */
 	JComponent createEntryEditor(final JTree entries, final boolean useimage)
 	{
+		// The node whose values the fields show.
+		final Element[] shown=new Element[1];
 		JLabel ll=new JLabel(hm.resourcemanager.getString("lang"));
 		final JTextField lt=new JTextField(20);
 		new LangCompleter(lt,hm.appframe);
@@ -67,10 +70,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					hm.putAttribute(k,"xml:lang",lt.getText());
 					updateGenericAttributeTable(k);
 				}
@@ -86,10 +88,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					// Fields show paths in URL form through getMapURL, and the element stores them
 					// through getMapTarget. Both directions must stay paired.
 					hm.putAttribute(k,"target",hm.getMapTarget(tt.getText()));
@@ -105,10 +106,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					hm.putAttribute(k,"image",hm.getMapTarget(it.getText()));
 					updateGenericAttributeTable(k);
 					entries.repaint();
@@ -123,10 +123,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					hm.putAttribute(k,"mergetype",mt.getText());
 					updateGenericAttributeTable(k);
 				}
@@ -155,10 +154,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					hm.putAttribute(k,"presentationtype",ptt.getText());
 					updateGenericAttributeTable(k);
 				}
@@ -171,10 +169,9 @@ class TreeUtils
 		{
 			public void focusLost(FocusEvent evt)
 			{
-				TreePath p=entries.getSelectionPath();
-				if (p!=null)
+				Element k=shown[0];
+				if (k!=null)
 				{
-					Element k=(Element)p.getLastPathComponent();
 					hm.putAttribute(k,"presentationname",pnt.getText());
 					updateGenericAttributeTable(k);
 				}
@@ -228,6 +225,8 @@ class TreeUtils
 		{
 			public void valueChanged(TreeSelectionEvent evt)
 			{
+				// The field being typed in writes to the node it shows before that changes.
+				hm.leaveField();
 				// Fields are cleared first, so an empty or missing selection never shows the
 				// previous node's values.
 				lt.setText(null);
@@ -238,10 +237,11 @@ class TreeUtils
 				ptt.setText(null);
 				pnt.setText(null);
 				TreePath np=evt.getNewLeadSelectionPath();
+				shown[0]=(np==null) ? null : (Element)np.getLastPathComponent();
 				if (np!=null)
 				{
 					SolleNixUtils.enableContainer(p,true);
-					Element k=(Element)np.getLastPathComponent();
+					Element k=shown[0];
 					lt.setText(k.getAttribute("xml:lang"));
 					tt.setText(hm.getMapURL(k.getAttribute("target")));
 					if (useimage)

@@ -423,7 +423,8 @@ class ViewPanel extends JPanel {
     movedown.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         int[] rows = views.getSelectedRows();
-        for(int i = 0; i < rows.length; i++) {
+        // The lowest row moves first, so each row passes a view that is not selected.
+        for(int i = rows.length - 1; i >= 0; i--) {
           Element movingnode = (Element)viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i]);
           // Moves the node to sit after the next view, or to the end when that is the last child.
           this.insertAfter(viewmodel.parentnode, movingnode, viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag).item(rows[i] + 1));
