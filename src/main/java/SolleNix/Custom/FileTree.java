@@ -3,6 +3,7 @@ package SolleNix.Custom;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,8 @@ import javax.swing.JComponent;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.tree.DefaultTreeCellEditor;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 /**
@@ -48,6 +52,13 @@ public class FileTree extends JTree {
 		setModel(model);
 		setRootVisible(false);
 		setShowsRootHandles(true);
+		// Renaming starts only where the program asks for it, not by the editor's own clicks and
+		// pause, whose timer would start the edit anew and lose what is typed.
+		setCellEditor(new DefaultTreeCellEditor(this, (DefaultTreeCellRenderer)getCellRenderer()) {
+			public boolean isCellEditable(EventObject e) {
+				return !(e instanceof MouseEvent) && super.isCellEditable(e);
+			}
+		});
 	}
 	
 	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {

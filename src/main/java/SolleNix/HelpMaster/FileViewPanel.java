@@ -252,9 +252,6 @@ class FileViewPanel extends JPanel {
 							}
 						}
 					} else choice[0]=noask;
-					// On the last file of a batch the remembered answer is cleared, so the next
-					// batch asks again.
-					if(!fte.getMore()&&noask!=-1) noask=-1;
 					if(choice[0]!=JOptionPane.YES_OPTION) throw new FileTree.AbortTransferException();
 				}
 				if(fte.getType()==2) {
@@ -279,6 +276,9 @@ class FileViewPanel extends JPanel {
 					}
 				}
 				if(!fte.getMore()) {
+					// The remembered answer is cleared after the last file of a batch, so the
+					// next batch asks again.
+					noask=-1;
 					if(!fail.isEmpty()) {
 						Runnable main=new Runnable() {
 							public void run() {

@@ -50,7 +50,13 @@ public class LAFComponent {
 	
 	boolean setLookAndFeel(String name) {
 		try {
-			UIManager.setLookAndFeel((LookAndFeel)loader.loadClass(name).getDeclaredConstructor().newInstance());
+			// The JDK's own are set by name, as java.desktop does not export all their packages;
+			// those of the folder come through the jar loader.
+			try {
+				UIManager.setLookAndFeel(name);
+			} catch (ClassNotFoundException e) {
+				UIManager.setLookAndFeel((LookAndFeel)loader.loadClass(name).getDeclaredConstructor().newInstance());
+			}
 			return true;
 		} catch (Exception e) {
 			return false;

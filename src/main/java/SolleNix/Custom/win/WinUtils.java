@@ -3,6 +3,8 @@ package SolleNix.Custom.win;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers for Windows, reading file associations through reg.exe.
@@ -11,12 +13,28 @@ public class WinUtils {
 	
 	/**
 	 * The command that the verb (such as "open") runs for files with the extension (".txt"), or
-	 * null when there is none.
+	 * null when there is none. Its environment variables are expanded.
 	 */
 	public static String getFileAssociation(String extension, String verb) throws IOException {
 		String type = queryDefault("HKCR\\" + extension);
 		if (type == null) return null;
-		return queryDefault("HKCR\\" + type + "\\shell\\" + verb + "\\command");
+		String command = queryDefault("HKCR\\" + type + "\\shell\\" + verb + "\\command");
+		return (command == null) ? null : expand(command);
+	}
+	
+	/**
+	 * Puts the value of each environment variable (%SystemRoot%) into the command, as Windows
+	 * does for an expandable registry value; an unknown name stays as it is.
+	 */
+	static String expand(String command) {
+		Matcher m = Pattern.compile("%([^%\\s\"]+)%").matcher(command);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String value = System.getenv(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement((value == null) ? m.group() : value));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 	
 	/**
