@@ -8,6 +8,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -25,8 +26,10 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
@@ -213,6 +216,41 @@ class EditingTest {
 		});
 	}
 
+	/** What is typed for an entry is written to it when a click selects another entry. */
+	@Test void typedValueStaysWithItsEntry() throws Exception {
+		HelpMaster hm = open(project());
+		XMLTreeModel m = hm.tp.tocmodel;
+		JTree tree = m.cb.tree;
+		Element intro = (Element)m.getChild(m.getRoot(), 0), usage = (Element)m.getChild(intro, 0);
+		UI.edt(() -> {
+			hm.tocpane.setDividerLocation(200);
+			tree.expandRow(0);
+			tree.setSelectionRow(0);
+		});
+		JTextField lang = fields((JPanel)hm.tocpane.getRightComponent()).get(0);
+		focus(lang);
+		UI.type("fr");
+		UI.mouse(tree, UI.edt(() -> tree.getRowBounds(1)));
+		UI.waitFor(() -> tree.isRowSelected(1) && tree.isFocusOwner());
+		UI.edt(() -> {
+			assertEquals("fr", intro.getAttribute("xml:lang"));
+			assertEquals("", usage.getAttribute("xml:lang"));
+		});
+	}
+
+	@Test void searchEngineIsWrittenBack() throws Exception {
+		HelpMaster hm = open(project());
+		JTextField engine = hm.mp.searchengine;
+		Element data = (Element)hm.helpsetxml.getElementsByTagName("data").item(3);
+		for (String value : new String[] {"my.pkg.Engine", ""}) {
+			focus(engine);
+			UI.edt(() -> engine.setText(value));
+			focus(hm.mp.helptitle);
+			UI.edt(() -> assertEquals(value, data.getAttribute("engine")));
+		}
+		UI.edt(() -> assertFalse(data.hasAttribute("engine")));
+	}
+
 	@Test void viewsOfEachKind() throws Exception {
 		HelpMaster hm = open(project());
 		XMLTableModel views = hm.vp.viewmodel;
@@ -353,6 +391,52 @@ class EditingTest {
 		UI.edt(() -> assertNotNull(doc.getDoctype()));
 	}
 
+	/**
+	 * A doctype added without ids is saved; the ids and an instruction's data typed in their
+	 * fields are written to the nodes, also to a node that its renaming replaced.
+	 */
+	@Test void genericDetailsAreWrittenAndSaved() throws Exception {
+		File p = project(), toc = new File(p, "toc.xml");
+		HelpMaster hm = open(p);
+		ControlBar cb = hm.gxp.gxmodel.cb;
+		Document doc = hm.gxp.gxmodel.getXMLData();
+		Element root = doc.getDocumentElement();
+		UI.edt(() -> {
+			((JTabbedPane)hm.gxp.getParent()).setSelectedComponent(hm.gxp);
+			cb.tree.setSelectionRow(0);
+			cb.delentry.doClick();
+			cb.tree.setSelectionRow(0);
+		});
+		UI.later(() -> cb.newentry.doClick());
+		pick(null);
+		rename(cb.tree, "toc");
+		Files.delete(toc.toPath());
+		UI.perform(hm, "sa");
+		UI.waitFor(() -> ProjectTest.read(toc).contains("<toc") && "Ready".equals(hm.message.getText()));
+		assertFalse(ProjectTest.read(toc).contains("DOCTYPE"));
+		List<JTextField> f = fields(hm.gxp);
+		String[] values = {"-//Test//DTD TOC//EN", "toc.dtd"};
+		for (int i = 0; i < 2; i++) {
+			JTextField field = f.get(i + 2);
+			String value = values[i];
+			focus(field);
+			UI.edt(() -> field.setText(value));
+		}
+		focus(cb.tree);
+		UI.edt(() -> cb.tree.setSelectionPath(new TreePath(new Object[] {doc, root})));
+		UI.later(() -> cb.newentrychild.doClick());
+		pick("ProcessingInstruction");
+		rename(cb.tree, "xml-stylesheet");
+		focus(f.get(4));
+		UI.edt(() -> {
+			f.get(4).setText("href=\"toc.css\"");
+			cb.tree.setSelectionPath(new TreePath(new Object[] {doc, root}));
+		});
+		UI.perform(hm, "sa");
+		UI.waitFor(() -> ProjectTest.read(toc).contains("<!DOCTYPE toc PUBLIC \"-//Test//DTD TOC//EN\" \"toc.dtd\">")
+			&& ProjectTest.read(toc).contains("<?xml-stylesheet href=\"toc.css\"?>"));
+	}
+
 	@Test void mapTable() throws Exception {
 		HelpMaster hm = open(project());
 		JTable t = table(hm.map);
@@ -419,6 +503,13 @@ class EditingTest {
 			t.setRowSelectionInterval(2, 2);
 			button(hm.vp, 3).doClick();
 			assertEquals("Glossary", t.getValueAt(3, 2));
+			// Two rows move down together and keep their order.
+			t.setRowSelectionInterval(0, 1);
+			button(hm.vp, 3).doClick();
+			List<Object> names = new ArrayList<>();
+			for (int i = 0; i < 4; i++) names.add(t.getValueAt(i, 2));
+			assertEquals(List.of("Search", "Index", "TOC", "Glossary"), names);
+			assertArrayEquals(new int[] {1, 2}, t.getSelectedRows());
 		});
 	}
 
@@ -448,7 +539,13 @@ class EditingTest {
 		edit(t, 0, 5, "400;300");
 		UI.edt(() -> t.setValueAt(true, 0, 1));
 		toolbar(t, 0, "javax.help.BackAction", "javax.help.HomeAction");
-		UI.edt(() -> button(hm.pp, 0).doClick());
+		UI.edt(() -> {
+			button(hm.pp, 0).doClick();
+			// Editing the toolbar cell without its dialog leaves no toolbar.
+			t.editCellAt(1, 9);
+			t.getCellEditor().stopCellEditing();
+			assertEquals(0, ((Element)hm.helpsetxml.getElementsByTagName("presentation").item(1)).getElementsByTagName("toolbar").getLength());
+		});
 		toolbar(t, 1, "javax.help.PrintAction");
 		UI.edt(() -> {
 			assertEquals("true", ((Element)hm.helpsetxml.getElementsByTagName("presentation").item(0)).getAttribute("default"));
@@ -506,5 +603,26 @@ class EditingTest {
 			assertEquals(locales.higher(locales.ceiling("de_C")), f.get(0).getText());
 			assertEquals("html/usage.html", f.get(1).getText());
 		});
+	}
+
+	/** Typing into a table cell that is only selected starts its editing and its completion. */
+	@Test void completionInACellStartedByTyping() throws Exception {
+		HelpMaster hm = open(project());
+		JTable t = table(hm.vp);
+		UI.edt(() -> ((JTabbedPane)hm.vp.getParent()).setSelectedComponent(hm.vp));
+		UI.mouse(t, UI.edt(() -> t.getCellRect(0, 1, true)));
+		UI.type("javax.help.N");
+		UI.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JList<?> list = UI.find(w, JList.class, null);
+				if ((list != null) && list.isShowing()) return "javax.help.NoMerge".equals(list.getSelectedValue());
+			}
+			return false;
+		});
+		UI.keys(KeyEvent.VK_UP);
+		UI.keys(KeyEvent.VK_ENTER);
+		UI.keys(KeyEvent.VK_ENTER);
+		UI.waitFor(() -> !t.isEditing());
+		assertEquals("javax.help.AppendMerge", UI.edt(() -> t.getValueAt(0, 1)));
 	}
 }

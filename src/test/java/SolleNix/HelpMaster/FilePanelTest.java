@@ -12,6 +12,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -172,6 +173,23 @@ class FilePanelTest {
 		UI.edt(() -> assertTrue(names(project).contains("pics")));
 	}
 
+	/** With real clicks and keys: what is typed after the second click is the new name. */
+	@Test void renameKeepsWhatIsTyped() {
+		File intro = new File(html, "intro.html");
+		FileTree fv = hm.fvp.fv;
+		UI.edt(() -> fv.expandPath(path(html)));
+		Rectangle row = UI.edt(() -> fv.getPathBounds(path(intro)));
+		UI.mouse(fv, row);
+		UI.sleep(1000);
+		UI.mouse(fv, row);
+		UI.waitFor(() -> fv.isEditing());
+		UI.type("abc");
+		// Swing's own editor would start the edit anew 1.2 s after the click.
+		UI.sleep(1500);
+		UI.keys(KeyEvent.VK_ENTER);
+		UI.waitFor(() -> new File(html, "abc").isFile() && !intro.exists());
+	}
+
 	@Test void importCopiesFilesAndFoldersUnderTheSelection() throws Exception {
 		File outside = tmp.resolve("outside").toFile();
 		UI.write(new File(outside, "new.html"), "new");
@@ -187,10 +205,12 @@ class FilePanelTest {
 		File outside = tmp.resolve("outside").toFile();
 		UI.write(new File(outside, "intro.html"), "new intro");
 		UI.write(new File(outside, "usage.html"), "new usage");
+		UI.write(new File(outside, "new.html"), "new");
 		Path intro = html.toPath().resolve("intro.html"), usage = html.toPath().resolve("usage.html");
-		// two existing files: asked once, "don't ask again" answers for the rest of the batch
+		// two existing files and a new one: asked once, "don't ask again" answers for the rest of
+		// the batch
 		select(html);
-		importFiles(new File(outside, "intro.html"), new File(outside, "usage.html"));
+		importFiles(new File(outside, "intro.html"), new File(outside, "usage.html"), new File(outside, "new.html"));
 		JDialog d = UI.dialog();
 		assertEquals("File exists", d.getTitle());
 		JCheckBox dontask = UI.edt(() -> UI.find(d, JCheckBox.class, "Don't ask again"));
@@ -200,6 +220,7 @@ class FilePanelTest {
 		UI.waitFor(() -> "Ready".equals(hm.message.getText()));
 		assertEquals("new intro", Files.readString(intro));
 		assertEquals("new usage", Files.readString(usage));
+		assertEquals("new", Files.readString(html.toPath().resolve("new.html")));
 		// the next batch asks again; a single file gets no check box, and No keeps the file
 		UI.write(new File(outside, "intro.html"), "newer intro");
 		importFiles(new File(outside, "intro.html"));

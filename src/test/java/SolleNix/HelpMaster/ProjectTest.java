@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import java.util.zip.ZipEntry;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -184,6 +188,82 @@ class ProjectTest {
 			assertEquals("", hm.mp.helptitle.getText());
 		});
 		assertTrue(read(new File(project, "map.jhm")).contains("url=\"html/intro.html\""));
+	}
+
+	/**
+	 * Yes to the question goes on only once the jar is saved; a cancelled save chooser keeps the
+	 * project and stops the Open.
+	 */
+	@Test void saveQuestionWaitsForTheSave() throws Exception {
+		File jar = jar(UI.project(tmp.resolve("sample").toFile()), tmp.resolve("help.jar").toFile(), new Manifest());
+		HelpMaster hm = UI.start(tmp.resolve("home").toFile());
+		UI.open(hm, jar);
+		UI.edt(() -> hm.map.mapmodel.setValueAt("html/start.html", 0, 1));
+		UI.perform(hm, "na");
+		UI.click("Yes");
+		UI.waitFor(() -> "HelpMaster".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
+		try (JarFile jf = new JarFile(jar)) {
+			for (String name : new String[] {"helpset.hs", "toc.xml", "html/intro.html"}) assertTrue(jf.getEntry(name) != null, name);
+			assertTrue(new String(jf.getInputStream(jf.getEntry("map.jhm")).readAllBytes()).contains("url=\"html/start.html\""));
+		}
+		UI.edt(() -> hm.map.mapmodel.addRow());
+		UI.perform(hm, "oa");
+		UI.click("Yes");
+		JDialog d = UI.dialog();
+		assertEquals("Save", d.getTitle());
+		UI.later(() -> UI.find(d, JFileChooser.class, null).cancelSelection());
+		UI.waitFor(() -> !d.isShowing());
+		UI.edt(() -> {
+			for (Window w : Window.getWindows()) assertFalse(w.isShowing() && (w instanceof JDialog), "no Open chooser");
+			assertEquals(1, hm.map.mapmodel.getRowCount());
+		});
+	}
+
+	/**
+	 * A jar saved from a folder project holds that folder's files, not those of the jar it was
+	 * opened from.
+	 */
+	@Test void jarSavedAsFolderThenJar() throws Exception {
+		File jar = jar(UI.project(tmp.resolve("sample").toFile()), tmp.resolve("help.jar").toFile(), new Manifest());
+		File folder = tmp.resolve("folder").toFile(), again = tmp.resolve("again.jar").toFile();
+		HelpMaster hm = UI.start(tmp.resolve("home").toFile());
+		UI.open(hm, jar);
+		UI.perform(hm, "saa");
+		UI.choose(folder);
+		UI.waitFor(() -> "HelpMaster - folder".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
+		assertFalse(new File(System.getProperty("java.io.tmpdir"), "help.jar").exists());
+		assertTrue(new File(folder, "html/usage.html").delete());
+		UI.perform(hm, "saa");
+		UI.choose(again);
+		UI.waitFor(() -> "HelpMaster - again.jar".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
+		try (JarFile jf = new JarFile(again)) {
+			assertTrue(jf.getEntry("html/intro.html") != null);
+			assertTrue(jf.getEntry("html/usage.html") == null);
+		}
+	}
+
+	/**
+	 * Typed into a field with the keyboard: Ctrl+S saves what is typed, closing asks first, and
+	 * Ctrl+H shows the help set without touching the field.
+	 */
+	@Test void shortcutsInAFieldTakeWhatIsTyped() throws Exception {
+		File project = UI.project(tmp.resolve("sample").toFile());
+		HelpMaster hm = UI.start(tmp.resolve("home").toFile());
+		UI.open(hm, project);
+		JTextField title = hm.mp.helptitle;
+		EditingTest.focus(title);
+		UI.edt(() -> title.selectAll());
+		UI.type("typed");
+		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_S);
+		UI.waitFor(() -> read(new File(project, "helpset.hs")).contains("<title>typed</title>") && "Ready".equals(hm.message.getText()));
+		UI.type("x");
+		UI.later(() -> hm.appframe.dispatchEvent(new WindowEvent(hm.appframe, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Save project", UI.dialog().getTitle());
+		UI.click("Cancel");
+		EditingTest.focus(title);
+		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_H);
+		UI.waitFor(() -> HelpTest.showing("typed"));
+		UI.edt(() -> assertEquals("typedx", title.getText()));
 	}
 
 	@Test void loadErrorAutofixAndEdit() throws Exception {

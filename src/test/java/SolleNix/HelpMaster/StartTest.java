@@ -24,7 +24,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
-import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -112,23 +111,25 @@ class StartTest {
 		UIManager.setLookAndFeel(new MetalLookAndFeel());
 		HelpMaster hm = UI.start(home);
 		JPopupMenu p = popup(hm);
-		JMenuItem nimbus = UI.edt(() -> {
+		// One of the JDK's own, in a package that java.desktop does not export.
+		String motif = "com.sun.java.swing.plaf.motif.MotifLookAndFeel";
+		JMenuItem item = UI.edt(() -> {
 			for (java.awt.Component c : menu(p, "Look and Feel").getMenuComponents()) {
-				if ("Nimbus".equals(((JMenuItem)c).getText())) return (JMenuItem)c;
+				if ("CDE/Motif".equals(((JMenuItem)c).getText())) return (JMenuItem)c;
 			}
 			return null;
 		});
-		UI.edt(() -> nimbus.doClick());
+		UI.edt(() -> item.doClick());
 		UI.edt(() -> {
-			assertTrue(UIManager.getLookAndFeel() instanceof NimbusLookAndFeel);
+			assertEquals(motif, UIManager.getLookAndFeel().getClass().getName());
 			// The window itself is drawn anew in the chosen look.
-			assertTrue(hm.mp.helptitle.getUI().getClass().getName().contains("Synth"));
-			assertEquals(NimbusLookAndFeel.class.getName(), hm.hmprefs.get("looknfeel", null));
+			assertTrue(hm.mp.helptitle.getUI().getClass().getName().contains("Motif"));
+			assertEquals(motif, hm.hmprefs.get("looknfeel", null));
 		});
 		UI.edt(() -> button(hm, "Exit").doClick());
 		UIManager.setLookAndFeel(new MetalLookAndFeel());
 		UI.start(home);
-		assertTrue(UIManager.getLookAndFeel() instanceof NimbusLookAndFeel);
+		assertEquals(motif, UIManager.getLookAndFeel().getClass().getName());
 		UIManager.setLookAndFeel(new MetalLookAndFeel());
 	}
 

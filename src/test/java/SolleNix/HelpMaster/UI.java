@@ -2,9 +2,15 @@ package SolleNix.HelpMaster;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -81,6 +87,51 @@ class UI {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			sleep(50);
 		}
+	}
+
+	static Robot robot;
+
+	static Robot robot() {
+		try {
+			if (robot == null) robot = new Robot();
+		} catch (AWTException e) {
+			throw new RuntimeException(e);
+		}
+		return robot;
+	}
+
+	/**
+	 * Presses the keys together on the keyboard, as Ctrl+S is pressed, and waits until the
+	 * program has handled them.
+	 */
+	static void keys(int... codes) {
+		Robot r = robot();
+		for (int c : codes) r.keyPress(c);
+		for (int i = codes.length - 1; i >= 0; i--) r.keyRelease(codes[i]);
+		r.waitForIdle();
+	}
+
+	/**
+	 * Types the text on the keyboard, upper case with Shift.
+	 */
+	static void type(String text) {
+		for (char ch : text.toCharArray()) {
+			int code = KeyEvent.getExtendedKeyCodeForChar(ch);
+			if (Character.isUpperCase(ch)) keys(KeyEvent.VK_SHIFT, code);
+			else keys(code);
+		}
+	}
+
+	/**
+	 * Clicks with the mouse in the middle of that area of c.
+	 */
+	static void mouse(Component c, Rectangle area) {
+		Point p = edt(() -> c.getLocationOnScreen());
+		Robot r = robot();
+		r.mouseMove(p.x + area.x + area.width / 2, p.y + area.y + area.height / 2);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		r.waitForIdle();
 	}
 
 	static void sleep(long ms) {
