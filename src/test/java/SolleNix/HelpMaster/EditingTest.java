@@ -7,10 +7,8 @@ import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Window;
 import java.awt.datatransfer.Transferable;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -125,13 +123,7 @@ class EditingTest {
 
 	/** Gives c the keyboard focus; a real click first makes its window active. */
 	static void focus(Component c) throws Exception {
-		if (!UI.edt(() -> SwingUtilities.getWindowAncestor(c).isActive())) {
-			Point p = UI.edt(() -> c.getLocationOnScreen());
-			Robot r = new Robot();
-			r.mouseMove(p.x + 2, p.y + 2);
-			r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		}
+		if (!UI.edt(() -> SwingUtilities.getWindowAncestor(c).isActive())) UI.mouse(c, new Rectangle(0, 0, 4, 4));
 		UI.waitFor(() -> {
 			if (c.isFocusOwner()) return true;
 			c.requestFocusInWindow();
