@@ -145,6 +145,8 @@ public abstract class AutoCompleter {
 		}
 		list.setListData(words);
 		list.setVisibleRowCount(Math.min(words.length, 8));
+		// Rows take the height of a line of text, not that of the first word, which may be empty.
+		list.setFixedCellHeight(list.getCellRenderer().getListCellRendererComponent(list, " ", 0, false, false).getPreferredSize().height);
 		select(getWordSelection(words, text, caret));
 		hidePopup();
 		JScrollPane scroll = new JScrollPane(list);

@@ -16,6 +16,8 @@ import javax.help.DefaultHelpBroker;
 import javax.help.HelpBroker;
 import javax.help.HelpSet;
 import javax.help.HelpSetException;
+import javax.help.WindowPresentation;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
@@ -39,6 +41,11 @@ public class QuickHelp {
 		if (url == null) throw new HelpSetException("No help set " + helpset);
 		this.helpset = new HelpSet(loader, url);
 		broker = this.helpset.createHelpBroker();
+		// The viewer is disposed when it is closed, so that it keeps no program running; shown
+		// again, it opens at its place.
+		WindowPresentation wp = ((DefaultHelpBroker)broker).getWindowPresentation();
+		wp.createHelpWindow();
+		((JFrame)wp.getHelpWindow()).setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	}
 	
 	/**

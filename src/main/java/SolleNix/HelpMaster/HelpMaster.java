@@ -576,6 +576,8 @@ public class HelpMaster {
 				ComboCellEditor editor = new ComboCellEditor(true, HelpMaster.this);
 				jt.getColumnModel().getColumn(0).setCellEditor(editor);
 				JOptionPane.showMessageDialog(appframe, jp, resourcemanager.getString("editingprefs"), JOptionPane.PLAIN_MESSAGE);
+				// A quick click on OK may close the dialog before the cell has lost the focus.
+				if (jt.isEditing()) jt.getCellEditor().stopCellEditing();
 				try {
 					if (editdata.getDocumentElement() != null) {
 						Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -818,10 +820,13 @@ public class HelpMaster {
 	
 	/**
 	 * Hands the value still being typed in the focused field on, as leaving the field does: its
-	 * focus listeners are told, but for the caret, which keeps showing.
+	 * focus listeners are told, but for the caret, which keeps showing. A table cell being edited
+	 * is stopped, as Enter does.
 	 */
 	void leaveField() {
 		Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		Component t = (f instanceof JTable) ? f : SwingUtilities.getAncestorOfClass(JTable.class, f);
+		if ((t != null) && ((JTable)t).isEditing()) ((JTable)t).getCellEditor().stopCellEditing();
 		if (!(f instanceof JTextComponent)) return;
 		for (FocusListener l : f.getFocusListeners()) {
 			if (l != ((JTextComponent)f).getCaret()) l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
@@ -1807,6 +1812,8 @@ public class HelpMaster {
 	 */
 	JComponent customizeTable(JPanel panel, final JTable table, JButton[] buttons) {
 		JComponent component = new JScrollPane(table);
+		// A button that takes the focus ends the editing of a cell, as Enter does.
+		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
 		JButton addrow = new JButton(helpmastericons.createIcon("list-add"));
 		final JButton remrow = new JButton(helpmastericons.createIcon("list-remove"));

@@ -138,6 +138,15 @@ class EditingTest {
 		});
 	}
 
+	/** The completion list showing now, or null. */
+	static JList<?> shownList() {
+		for (Window w : Window.getWindows()) {
+			JList<?> list = UI.find(w, JList.class, null);
+			if ((list != null) && list.isShowing()) return list;
+		}
+		return null;
+	}
+
 	/** Types text in the emptied field, presses the keys, then Enter. */
 	static void complete(JTextField f, String text, int... keys) throws Exception {
 		focus(f);
@@ -574,7 +583,9 @@ class EditingTest {
 		JTable t = table(d);
 		UI.edt(() -> button(d, 0).doClick());
 		edit(t, 0, 0, "/usr/local/bin/htmledit");
-		edit(t, 0, 1, "html htm");
+		// Typed on the keyboard, and OK clicked while the cell is still being edited.
+		UI.mouse(t, UI.edt(() -> t.getCellRect(0, 1, true)));
+		UI.type("html htm");
 		UI.click("OK");
 		UI.closeAll();
 		Element row = (Element)UI.start(home).editdata.getElementsByTagName("tablerow").item(0);
@@ -589,6 +600,11 @@ class EditingTest {
 		List<JTextField> f = fields((JPanel)hm.tocpane.getRightComponent());
 		TreeSet<String> locales = new TreeSet<>();
 		for (Locale l : Locale.getAvailableLocales()) locales.add(l.toString());
+		// Eight rows show, though the first locale's name is empty.
+		focus(f.get(0));
+		key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'f');
+		UI.waitFor(() -> (shownList() != null) && (shownList().getLastVisibleIndex() - shownList().getFirstVisibleIndex() == 7));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
 		complete(f.get(0), "de_C", KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_UP);
 		complete(f.get(1), "html/u");
 		UI.edt(() -> {
@@ -604,13 +620,7 @@ class EditingTest {
 		UI.edt(() -> ((JTabbedPane)hm.vp.getParent()).setSelectedComponent(hm.vp));
 		UI.mouse(t, UI.edt(() -> t.getCellRect(0, 1, true)));
 		UI.type("javax.help.N");
-		UI.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				JList<?> list = UI.find(w, JList.class, null);
-				if ((list != null) && list.isShowing()) return "javax.help.NoMerge".equals(list.getSelectedValue());
-			}
-			return false;
-		});
+		UI.waitFor(() -> (shownList() != null) && "javax.help.NoMerge".equals(shownList().getSelectedValue()));
 		UI.keys(KeyEvent.VK_UP);
 		UI.keys(KeyEvent.VK_ENTER);
 		UI.keys(KeyEvent.VK_ENTER);

@@ -28,6 +28,8 @@ import java.util.zip.ZipEntry;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -264,6 +266,30 @@ class ProjectTest {
 		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_H);
 		UI.waitFor(() -> HelpTest.showing("typed"));
 		UI.edt(() -> assertEquals("typedx", title.getText()));
+	}
+
+	/**
+	 * A value typed into a table cell, without Enter, is saved by Ctrl+S and makes closing ask.
+	 */
+	@Test void cellBeingEditedIsSaved() throws Exception {
+		File project = UI.project(tmp.resolve("sample").toFile());
+		HelpMaster hm = UI.start(tmp.resolve("home").toFile());
+		UI.open(hm, project);
+		JTable t = EditingTest.table(hm.map);
+		UI.edt(() -> ((JTabbedPane)hm.map.getParent()).setSelectedComponent(hm.map));
+		UI.mouse(t, UI.edt(() -> t.getCellRect(1, 2, true)));
+		UI.type("2");
+		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_S);
+		UI.waitFor(() -> read(new File(project, "map.jhm")).contains("target=\"usage2\"") && "Ready".equals(hm.message.getText()));
+		UI.type("3");
+		UI.later(() -> hm.appframe.dispatchEvent(new WindowEvent(hm.appframe, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Save project", UI.dialog().getTitle());
+		UI.click("Cancel");
+		// A button that takes the focus ends the edit too.
+		UI.mouse(t, UI.edt(() -> t.getCellRect(1, 2, true)));
+		UI.type("4");
+		EditingTest.focus(EditingTest.button(hm.map, 0));
+		UI.edt(() -> assertEquals("usage234", t.getValueAt(1, 2)));
 	}
 
 	@Test void loadErrorAutofixAndEdit() throws Exception {
