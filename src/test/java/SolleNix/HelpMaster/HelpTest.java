@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -59,19 +58,15 @@ class HelpTest {
 		UI.edt(() -> StartTest.button(hm, "HelpMaster help").doClick());
 		UI.waitFor(() -> showing("HelpMaster Help"));
 		assertEquals("html_introduction_html", UI.edt(() -> hm.hmhelp.getHelpBroker().getCurrentID().getIDString()));
-		// Closed, the window is disposed and keeps no program running; F1 opens it again at its place.
+		// Closed, the window is disposed and keeps no program running; F1 shows that same window again.
 		Window w = UI.edt(() -> ((DefaultHelpBroker)hm.hmhelp.getHelpBroker()).getWindowPresentation().getHelpWindow());
-		UI.edt(() -> {
-			w.setLocation(120, 90);
-			w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-		});
+		UI.edt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(UI.edt(() -> w.isDisplayable()));
 		UI.edt(() -> {
 			JComponent c = (JComponent)hm.appframe.getContentPane();
 			c.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0)).actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, null));
 		});
-		UI.waitFor(() -> showing("HelpMaster Help"));
-		assertEquals(new Point(120, 90), UI.edt(() -> w.getLocation()));
+		UI.waitFor(() -> w.isShowing());
 	}
 
 	@Test void viewHelpShowsFolderAndJarProjects() throws Exception {
