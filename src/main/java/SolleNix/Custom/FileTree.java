@@ -109,10 +109,10 @@ public class FileTree extends JTree {
 	
 	/**
 	 * Copies the files and folders into the folder, then shows the tree anew. Called off the event
-	 * thread.
+	 * thread. Returns whether every file was copied.
 	 */
-	public void copyFiles(File folder, File[] files) {
-		transfer(folder, files, FileTransferEvent.copy);
+	public boolean copyFiles(File folder, File[] files) {
+		return transfer(folder, files, FileTransferEvent.copy);
 	}
 	
 	/**
@@ -130,9 +130,11 @@ public class FileTree extends JTree {
 	/**
 	 * Moves or copies the files into the folder, telling the listeners about each one. A copy
 	 * covers every file and folder inside too, a move only the files given. A file that a listener
-	 * skips counts as done.
+	 * skips counts as done for the listeners. Returns whether every file was moved or copied, a
+	 * skipped one not.
 	 */
-	void transfer(File folder, File[] files, int type) {
+	boolean transfer(File folder, File[] files, int type) {
+		boolean done = true;
 		List<File[]> pairs = new ArrayList<File[]>();
 		for (File f : files) {
 			File to = new File(folder, f.getName());
@@ -155,9 +157,11 @@ public class FileTree extends JTree {
 					Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (AbortTransferException e) {
+				done = false;
 			} catch (IOException e) {
 				success = false;
 			}
+			done &= success;
 			for (FileTransferListener l : transferlisteners) l.transferStopped(new FileTransferEvent(from, to, type, more, success));
 		}
 		SwingUtilities.invokeLater(new Runnable() {
@@ -165,6 +169,7 @@ public class FileTree extends JTree {
 				reload();
 			}
 		});
+		return done;
 	}
 	
 	static void collect(File from, File to, List<File[]> pairs) {

@@ -405,6 +405,8 @@ class ControlBar extends JToolBar {
 		// no root. In typed mode a missing root is created from xmltag first.
 		AbstractAction newentryaction = new AbstractAction(null,hm.helpmastericons.createIcon("x-office-document")) {
 			public void actionPerformed(ActionEvent ae) {
+				// The key binding acts only while the button is enabled.
+				if(!newentry.isEnabled()) return;
 				Document dataxml = treemodel.getXMLData();
 				if(dataxml!=null) {
 					TreePath path = tree.getSelectionPath();
@@ -615,6 +617,8 @@ class ControlBar extends JToolBar {
 		
 		AbstractAction delentryaction = new AbstractAction(null,hm.helpmastericons.createIcon("user-trash")) {
 			public void actionPerformed(ActionEvent ae) {
+				// The key binding acts only while the button is enabled.
+				if(!delentry.isEnabled()) return;
 				TreePath path = tree.getSelectionPath();
                 Node node = (Node) path.getLastPathComponent();
                 // The index and the other models' notifications must come before removeChild.

@@ -77,10 +77,11 @@ class ExecPanel extends JPanel {
     selfhelp = new JCheckBox(hm.resourcemanager.getString("selfhelp"));
     selfhelp.addItemListener(new ItemListener() {
       public void itemStateChanged(ItemEvent ie) {
+        // Merge mode is selected last, so a checked self help has a jar mode and its table.
         if (ie.getStateChange() == ItemEvent.SELECTED) {
-          usemerge.setSelected(true);
           usepath.setSelected(true);
           usenone.setSelected(true);
+          usemerge.setSelected(true);
          }
        }
      });

@@ -261,12 +261,12 @@ class FileViewPanel extends JPanel {
 			@Override public void transferStopped(final FileTree.FileTransferEvent fte) {
 				if(!fte.getSuccess()) {
 					// A failed move is retried as a copy into the destination's folder followed by
-					// deleting the source, on a separate thread.
+					// deleting the source once all of it was copied, on a separate thread.
 					if(fte.getType()==1) {
 						final Runnable o=new Runnable() {
 							public void run() {
-								fv.copyFiles(fte.getDestination().getParentFile(), new File[]{fte.getSource()});
-								hm.deleteTree(fte.getSource());
+								if(fv.copyFiles(fte.getDestination().getParentFile(), new File[]{fte.getSource()}))
+									hm.deleteTree(fte.getSource());
 							}
 						};
 						hm.tf.newThread(o).start();
@@ -346,6 +346,8 @@ class FileViewPanel extends JPanel {
 			// The same listener instances are attached to every new tree, so their state (selected
 			// row, remembered answer, failure list) carries over.
 			fv.addTreeSelectionListener(treeselection);
+			// The new tree starts with nothing selected.
+			treeselection.valueChanged(new TreeSelectionEvent(fv, (TreePath)null, false, null, null));
 			fv.addMouseListener(treeclick);
 			fv.addTransferListener(ftl);
 			

@@ -448,10 +448,10 @@ class GenericXMLPanel extends JPanel {
 
             if (gxe != null) {
 
-                // The Attr is fetched before the row is reported deleted and then removed.
+                // The Attr is fetched and removed before the row is reported deleted.
                 Attr attr = (Attr)gxe.getAttributes().item (row);
-                fireTableRowsDeleted (row, row);
                 gxe.removeAttributeNode (attr);
+                fireTableRowsDeleted (row, row);
                 updateTrees (gxe);
 
             }

@@ -35,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -947,10 +946,17 @@ public class HelpMaster {
 						}
 					}
 				}
-			} catch (IOException i) {} finally {
+			} catch (IOException i) {
+				loadError(file, i, -1);
+			} finally {
 				try {
 					zipfile.close();
 				} catch (Exception e) {}
+			}
+			// A file that is no archive leaves nothing to load.
+			if (dir == null) {
+				setMessage(resourcemanager.getString("ready"));
+				return;
 			}
 		}
 		setMessage(resourcemanager.getString("hssearch"));
@@ -1188,7 +1194,8 @@ public class HelpMaster {
 	 */
 	int loadError(final File file, final Exception e, int attempt) {
 		final String[] options;
-		if (e instanceof FileNotFoundException) {
+		// Only a parse error can be repaired, so any other failure offers OK alone.
+		if (!(e instanceof SAXParseException)) {
 			options = new String[] {resourcemanager.getString("ok")};
 		} else if (attempt == autofix) {
 			options = new String[] {resourcemanager.getString("edit"), resourcemanager.getString("cancel")};
@@ -1208,10 +1215,12 @@ public class HelpMaster {
 				SwingUtilities.invokeAndWait(r);
 			} catch (Exception e2) {}
 		}
+		// Closing the dialog counts as cancel.
+		if (status[0] == JOptionPane.CLOSED_OPTION) return cancel;
 		// Maps the button index back onto autofix, edit and cancel. With only OK shown, index 0
 		// becomes cancel (2). After an autofix attempt the list starts at Edit, so index 0 becomes
 		// edit (1) and index 1 becomes cancel (2).
-		if (e instanceof FileNotFoundException) status[0] = status[0] + 2;
+		if (!(e instanceof SAXParseException)) status[0] = status[0] + 2;
 		if (attempt == autofix) status[0] = status[0] + 1;
 		switch (status[0]) {
 			case autofix:
@@ -1262,7 +1271,8 @@ public class HelpMaster {
 					Element dele = (Element)e.getElementsByTagName("data").item(0);
 					Element tele = (Element)e.getElementsByTagName("type").item(0);
 					if ((tele != null) && (dele != null)) {
-						data = ((Text)dele.getFirstChild()).getData();
+						// An empty data element gives "", which is skipped.
+						data = dele.getTextContent();
 						type = ((Text)tele.getFirstChild()).getData();
 						if ((data == null) || (data.length() == 0)) continue;
 						if (type.equals("javax.help.TOCView")) {
@@ -1283,7 +1293,7 @@ public class HelpMaster {
 					}
 					// Views of any other type that have data are loaded as generic XML trees.
 					if (dele != null) {
-						data = ((Text)dele.getFirstChild()).getData();
+						data = dele.getTextContent();
 						if ((data != null) && (data.length() != 0)) loadXML(resourcemanager.getString("loadgen"), e, new File(helpsetfile.getParentFile(), data), -1, false);
 					}
 				}

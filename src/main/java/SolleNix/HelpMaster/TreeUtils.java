@@ -13,8 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -133,11 +131,11 @@ class TreeUtils
 		});
 		mt.setMinimumSize(mt.getPreferredSize());
 		final JCheckBox cb=new JCheckBox(hm.resourcemanager.getString("expand"));
-		// This also fires when the selection listener calls setSelected on a state change. It then
-		// writes "true" or "false" back to the newly selected element.
-		cb.addItemListener(new ItemListener()
+		// Only a click writes "true" or "false" to the selected element; the selection listener's
+		// setSelected does not.
+		cb.addActionListener(new ActionListener()
 		{
-			public void itemStateChanged(ItemEvent evt)
+			public void actionPerformed(ActionEvent evt)
 			{
 				TreePath p=entries.getSelectionPath();
 				if (p!=null)

@@ -136,21 +136,22 @@ class ViewPanel extends JPanel {
       }
     }
     // treedata was read before any new document was stored, so this compares the view's previous
-    // document. Each matching branch returns before the control refresh at the end.
+    // document. The explorer that showed it gets another view of the old type. Each matching
+    // branch returns before the control refresh at the end.
     if(oldType != null) {
       if(oldType.equals(viewtypes[0]) && treedata == hm.tp.tocmodel.getXMLData()) { //TOC View
-        Element nview = getReplacement(view, newType);
+        Element nview = getReplacement(view, oldType);
         hm.tp.tocmodel.setXMLData((Document)hm.treedata.get(nview));
         return;
       } else if(oldType.equals(viewtypes[1]) && treedata == hm.ip.indexmodel.getXMLData()) { //Index View
-        Element nview = getReplacement(view, newType);
+        Element nview = getReplacement(view, oldType);
         hm.ip.indexmodel.setXMLData((Document)hm.treedata.get(nview));
         return;
       } else if(oldType.equals(viewtypes[2])) { //Search View
         //Nothing to do for search view
         return;
       } else if(oldType.equals(viewtypes[3]) && treedata == hm.gp.glossarymodel.getXMLData()) { //Glossary View
-        Element nview = getReplacement(view, newType);
+        Element nview = getReplacement(view, oldType);
         hm.gp.glossarymodel.setXMLData((Document)hm.treedata.get(nview));
         return;
       }
@@ -300,19 +301,18 @@ class ViewPanel extends JPanel {
     viewmodel.addTableModelListener(new TableModelListener() {
       public void tableChanged(TableModelEvent e) {
         if(viewmodel.parentnode != null) {
-          // removeRow fires this event before removing the node, so the deleted view elements and
-          // their type cells can still be read here.
+          // removeRow fires this event once the node is removed, and keeps the deleted view
+          // element, whose type can still be read.
           if(e.getType() == TableModelEvent.DELETE) {
-            NodeList nl = viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag);
             for(int i = e.getFirstRow(); i <= e.getLastRow(); i++) {
-              Element view = (Element)nl.item(i);
+              Element view = viewmodel.removed;
               // The view's entries are dropped from both maps first, so getReplacement and the
               // lookups below never hand back the deleted document.
               Document data = (Document)hm.treedata.remove(view);
               hm.lasttreedata.remove(view);
 
               //Reassign the global xml data node if it was deleted
-              String type = (String)viewmodel.getValueAt(i, 4);
+              String type = viewmodel.getText(view, "type");
               if(data == hm.gxp.gxmodel.getXMLData()) {
                 // The global explorer may show any view's document, so any remaining view can
                 // replace it.

@@ -83,16 +83,19 @@ abstract class XMLTableModel extends AbstractTableModel {
     fireTableRowsInserted(row, row);
   }
   
+  // The element of the row that removeRow took out last, for the listeners of the deletion.
+  protected Element removed;
+  
   public void removeRow(int row) {
     if(parentnode != null) {
       Node node = parentnode.getElementsByTagName(elementtag).item(row);
-      // Listeners are notified while the node is still attached, so they can read the row being
-      // deleted.
-      fireTableRowsDeleted(row, row);
       try {
         parentnode.removeChild(node);
       } catch(Exception ex) {
       }
+      // Listeners are notified once the node is gone, so they see the new row count.
+      removed = (Element)node;
+      fireTableRowsDeleted(row, row);
     }
   }
 

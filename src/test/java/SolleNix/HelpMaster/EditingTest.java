@@ -214,7 +214,12 @@ class EditingTest {
 		UI.edt(() -> {
 			assertEquals("html_closed_gif", root.getAttribute("categoryclosedimage"));
 			assertEquals("en", root.getAttribute("xml:lang"));
+			tree.clearSelection();
 		});
+		// With nothing selected the Delete key removes nothing.
+		focus(tree);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+		UI.edt(() -> assertEquals(3, tree.getRowCount()));
 	}
 
 	/** What is typed for an entry is written to it when a click selects another entry. */
@@ -476,7 +481,10 @@ class EditingTest {
 			assertTrue(hm.tp.tocmodel.cb.next.isEnabled());
 		});
 		edit(t, 4, 5, "more.xml", "Yes");
+		// The TOC view made an index view leaves the TOC tab to the other TOC view.
+		edit(t, 0, 4, "javax.help.IndexView");
 		UI.edt(() -> {
+			assertSame(hm.treedata.get(view), hm.tp.tocmodel.getXMLData());
 			assertEquals("More", ((Element)hm.treedata.get(view).getDocumentElement().getFirstChild()).getAttribute("text"));
 			t.setRowSelectionInterval(4, 4);
 			button(hm.vp, 2).doClick();
@@ -488,6 +496,11 @@ class EditingTest {
 			button(hm.vp, 1).doClick();
 			assertEquals(4, t.getRowCount());
 			assertNull(hm.treedata.get(view));
+			// The selected last row stays the last when the index tab removes an earlier view.
+			t.setRowSelectionInterval(3, 3);
+			hm.ip.indexmodel.cb.del.doClick();
+			assertTrue(t.isRowSelected(2));
+			assertFalse(button(hm.vp, 3).isEnabled());
 		});
 	}
 

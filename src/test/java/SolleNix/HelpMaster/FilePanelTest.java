@@ -233,6 +233,11 @@ class FilePanelTest {
 
 	@Test void deleteRemovesSelectedFilesFromTree() {
 		File usage = new File(html, "usage.html"), glossary = new File(project, "glossary.xml");
+		// The tree of a project opened again starts with nothing to delete.
+		select(usage);
+		UI.edt(() -> hm.message.setText(""));
+		UI.open(hm, project);
+		UI.edt(() -> assertFalse(button(hm.fvp, "Delete the selected files").isEnabled()));
 		select(usage, glossary);
 		UI.edt(() -> button(hm.fvp, "Delete the selected files").doClick());
 		assertFalse(usage.exists());
@@ -288,6 +293,20 @@ class FilePanelTest {
 		UI.waitFor(() -> names(project).contains("usage.html") && !names(html).contains("usage.html"));
 		assertTrue(new File(project, "usage.html").isFile());
 		assertFalse(usage.exists());
+		// A file that can neither be moved nor copied onto a folder of its name stays.
+		File intro = new File(html, "intro.html");
+		UI.write(new File(project, "intro.html/keep.txt"), "k");
+		select(intro);
+		Transferable t2 = drag();
+		UI.edt(() -> {
+			Rectangle last = fv.getRowBounds(fv.getRowCount() - 1);
+			assertTrue(h.importData(fv, fv, TransferHandler.MOVE, t2, new Point(last.x, last.y + 3 * last.height)));
+		});
+		UI.click("Yes");
+		UI.click("Yes");
+		UI.click("OK");
+		UI.sleep(500);
+		assertTrue(intro.isFile());
 	}
 
 	@Test void dropOnTocAddsEntriesWithNewMapIds() throws Exception {

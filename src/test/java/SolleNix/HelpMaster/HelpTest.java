@@ -111,8 +111,9 @@ class HelpTest {
 	 */
 	File saveSelfHelp(boolean merge, String name) {
 		UI.edt(() -> {
+			// Checking self help chooses merge mode.
 			hm.exp.selfhelp.doClick();
-			(merge ? hm.exp.usemerge : hm.exp.usepath).doClick();
+			if (!merge) hm.exp.usepath.doClick();
 			if (!merge) hm.exp.copy.setSelected(true);
 		});
 		File dir = tmp.resolve(name).toFile();

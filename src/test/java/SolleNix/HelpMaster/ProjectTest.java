@@ -347,12 +347,40 @@ class ProjectTest {
 		JDialog d = UI.dialog();
 		assertEquals("Load error", d.getTitle());
 		assertEquals(List.of("OK"), UI.edt(() -> buttons(d)));
-		UI.click("OK");
+		// Closing the dialog is a cancel too.
+		UI.edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
 		UI.waitFor(() -> "HelpMaster - nomap".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
 		UI.edt(() -> {
 			assertEquals("Sample Help", hm.mp.helptitle.getText());
 			assertEquals("Introduction", ((Element)hm.tp.tocmodel.getChild(hm.tp.tocmodel.getRoot(), 0)).getAttribute("text"));
 		});
+
+		// An empty data element is passed over; an empty type is no parse error, so only OK is offered.
+		File empty = UI.project(tmp.resolve("empty").toFile()), hs = new File(empty, "helpset.hs");
+		UI.write(hs, read(hs).replace("<data>glossary.xml</data>", "<data/>"));
+		UI.perform(hm, "oa");
+		UI.click("No");
+		UI.choose(empty);
+		UI.waitFor(() -> "HelpMaster - empty".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
+		UI.edt(() -> assertEquals("Sample Help", hm.mp.helptitle.getText()));
+		UI.write(hs, read(hs).replace("<type>javax.help.GlossaryView</type>", "<type/>"));
+		UI.perform(hm, "oa");
+		UI.choose(empty);
+		JDialog e = UI.dialog();
+		assertEquals(List.of("OK"), UI.edt(() -> buttons(e)));
+		UI.click("OK");
+		UI.waitFor(() -> "Ready".equals(hm.message.getText()));
+
+		// A file that is no jar is reported, and nothing is loaded.
+		File notjar = tmp.resolve("notjar.jar").toFile();
+		UI.write(notjar, "text");
+		UI.perform(hm, "oa");
+		UI.choose(notjar);
+		JDialog n = UI.dialog();
+		assertEquals(List.of("OK"), UI.edt(() -> buttons(n)));
+		UI.click("OK");
+		UI.waitFor(() -> "Ready".equals(hm.message.getText()));
+		assertEquals("HelpMaster - empty", UI.edt(() -> hm.appframe.getTitle()));
 	}
 
 	/**
