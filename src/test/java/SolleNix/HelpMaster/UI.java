@@ -126,6 +126,14 @@ class UI {
 	 * Clicks with the mouse in the middle of that area of c.
 	 */
 	static void mouse(Component c, Rectangle area) {
+		// With no window manager, Java may take a window to be at 0,0 while the X server shows it
+		// where it was placed; a move by a pixel and back puts it where Java takes it to be.
+		edt(() -> {
+			Window w = SwingUtilities.getWindowAncestor(c);
+			w.setLocation(w.getX() + 1, w.getY());
+			w.setLocation(w.getX() - 1, w.getY());
+		});
+		robot().waitForIdle();
 		Point p = edt(() -> c.getLocationOnScreen());
 		Robot r = robot();
 		r.mouseMove(p.x + area.x + area.width / 2, p.y + area.y + area.height / 2);
