@@ -256,12 +256,7 @@ class ProjectTest {
 		EditingTest.focus(title);
 		UI.edt(() -> title.selectAll());
 		UI.type("typed");
-		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_S);
-		UI.waitFor(() -> read(new File(project, "helpset.hs")).contains("<title>typed</title>") && "Ready".equals(hm.message.getText()));
-		UI.type("x");
-		UI.later(() -> hm.appframe.dispatchEvent(new WindowEvent(hm.appframe, WindowEvent.WINDOW_CLOSING)));
-		assertEquals("Save project", UI.dialog().getTitle());
-		UI.click("Cancel");
+		savedThenClosingAsks(hm, new File(project, "helpset.hs"), "<title>typed</title>", "x");
 		EditingTest.focus(title);
 		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_H);
 		UI.waitFor(() -> HelpTest.showing("typed"));
@@ -279,17 +274,25 @@ class ProjectTest {
 		UI.edt(() -> ((JTabbedPane)hm.map.getParent()).setSelectedComponent(hm.map));
 		UI.mouse(t, UI.edt(() -> t.getCellRect(1, 2, true)));
 		UI.type("2");
-		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_S);
-		UI.waitFor(() -> read(new File(project, "map.jhm")).contains("target=\"usage2\"") && "Ready".equals(hm.message.getText()));
-		UI.type("3");
-		UI.later(() -> hm.appframe.dispatchEvent(new WindowEvent(hm.appframe, WindowEvent.WINDOW_CLOSING)));
-		assertEquals("Save project", UI.dialog().getTitle());
-		UI.click("Cancel");
+		savedThenClosingAsks(hm, new File(project, "map.jhm"), "target=\"usage2\"", "3");
 		// A button that takes the focus ends the edit too.
 		UI.mouse(t, UI.edt(() -> t.getCellRect(1, 2, true)));
 		UI.type("4");
 		EditingTest.focus(EditingTest.button(hm.map, 0));
 		UI.edt(() -> assertEquals("usage234", t.getValueAt(1, 2)));
+	}
+
+	/**
+	 * Ctrl+S writes what is typed to the file; more typed then makes closing ask to save, which is
+	 * cancelled.
+	 */
+	static void savedThenClosingAsks(HelpMaster hm, File file, String saved, String more) {
+		UI.keys(KeyEvent.VK_CONTROL, KeyEvent.VK_S);
+		UI.waitFor(() -> read(file).contains(saved) && "Ready".equals(hm.message.getText()));
+		UI.type(more);
+		UI.later(() -> hm.appframe.dispatchEvent(new WindowEvent(hm.appframe, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Save project", UI.dialog().getTitle());
+		UI.click("Cancel");
 	}
 
 	@Test void loadErrorAutofixAndEdit() throws Exception {
