@@ -39,7 +39,7 @@ class AppleUtils {
      public void windowClosed(WindowEvent we) {
       // Drops the item and its listener so the shared menu keeps no entry for a closed window.
       windows.remove(newentry);
-      windows.removeMenuListener((MenuListener)ttl);
+      windows.removeMenuListener(ttl);
      }
      public void windowActivated(WindowEvent we) {
       // One menu bar is shared by all windows, and a Swing component has only one parent, so

@@ -223,8 +223,8 @@ class GenericXMLPanel extends JPanel {
 
                     // This covers text, CDATA and comments. The raw data is edited without
                     // markers, and valueForPathChanged writes it back with setData.
-                    if (node instanceof org.w3c.dom.CharacterData)
-                        tf.setText (((org.w3c.dom.CharacterData)node).getData());
+                    if (node instanceof CharacterData)
+                        tf.setText (((CharacterData)node).getData());
 
                     if (node instanceof ProcessingInstruction)
                         tf.setText (((ProcessingInstruction)node).getTarget());

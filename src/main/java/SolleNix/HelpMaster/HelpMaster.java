@@ -2146,9 +2146,9 @@ public class HelpMaster {
 						// The final Class-Path is the selected classpath plus the retained earlier
 						// entries. HashSet order means the entry order is not fixed.
 						classpath.addAll(paths);
-						Iterator it = classpath.iterator();
+						Iterator<String> it = classpath.iterator();
 						while (it.hasNext()) {
-							sb.append((String)it.next());
+							sb.append(it.next());
 							if (it.hasNext()) sb.append(" ");
 						}
 						if (sb.length() != 0) {

@@ -71,33 +71,33 @@ class ViewPanel extends JPanel {
       if(viewtypes[0].equals(type))  {
         // The old document is captured before loading so that any model still showing it can be
         // moved to whatever hm.treedata holds for the view afterwards.
-        Document data = (Document)hm.treedata.get(view);
+        Document data = hm.treedata.get(view);
         hm.loadXML(hm.resourcemanager.getString("loadtoc"), view, nextsys, -1, true);
         if(data == hm.tp.tocmodel.getXMLData())
-          hm.tp.tocmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.tp.tocmodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
-          hm.gxp.gxmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       } else if(viewtypes[1].equals(type)) {
-        Document data = (Document)hm.treedata.get(view);
+        Document data = hm.treedata.get(view);
         hm.loadXML(hm.resourcemanager.getString("loadind"), view, nextsys, -1, true);
         if(data == hm.ip.indexmodel.getXMLData())
-          hm.ip.indexmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.ip.indexmodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
-          hm.gxp.gxmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       } else if(viewtypes[2].equals(type)) {
         //Nothing to do for search view
       } else if(viewtypes[3].equals(type)) {
-        Document data = (Document)hm.treedata.get(view);
+        Document data = hm.treedata.get(view);
         hm.loadXML(hm.resourcemanager.getString("loadglo"), view, nextsys, -1, true);
         if(data == hm.gp.glossarymodel.getXMLData())
-          hm.gp.glossarymodel.setXMLData((Document)hm.treedata.get(view));
+          hm.gp.glossarymodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
-          hm.gxp.gxmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       } else {
-        Document data = (Document)hm.treedata.get(view);
+        Document data = hm.treedata.get(view);
         hm.loadXML(hm.resourcemanager.getString("loadgen"), view, nextsys, -1, true);
         if(data == hm.gxp.gxmodel.getXMLData())
-          hm.gxp.gxmodel.setXMLData((Document)hm.treedata.get(view));
+          hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       }
     }
   }
@@ -107,7 +107,7 @@ class ViewPanel extends JPanel {
    * document. An unchanged type returns at once.
    */
   void hasTypeChanged(Element view, String oldType, String newType, String data) {
-    Document treedata = (Document)hm.treedata.get(view);
+    Document treedata = hm.treedata.get(view);
     if(newType != null) {
       if(newType.equals(oldType))
         return;
@@ -141,18 +141,18 @@ class ViewPanel extends JPanel {
     if(oldType != null) {
       if(oldType.equals(viewtypes[0]) && treedata == hm.tp.tocmodel.getXMLData()) { //TOC View
         Element nview = getReplacement(view, oldType);
-        hm.tp.tocmodel.setXMLData((Document)hm.treedata.get(nview));
+        hm.tp.tocmodel.setXMLData(hm.treedata.get(nview));
         return;
       } else if(oldType.equals(viewtypes[1]) && treedata == hm.ip.indexmodel.getXMLData()) { //Index View
         Element nview = getReplacement(view, oldType);
-        hm.ip.indexmodel.setXMLData((Document)hm.treedata.get(nview));
+        hm.ip.indexmodel.setXMLData(hm.treedata.get(nview));
         return;
       } else if(oldType.equals(viewtypes[2])) { //Search View
         //Nothing to do for search view
         return;
       } else if(oldType.equals(viewtypes[3]) && treedata == hm.gp.glossarymodel.getXMLData()) { //Glossary View
         Element nview = getReplacement(view, oldType);
-        hm.gp.glossarymodel.setXMLData((Document)hm.treedata.get(nview));
+        hm.gp.glossarymodel.setXMLData(hm.treedata.get(nview));
         return;
       }
     }
@@ -250,7 +250,7 @@ class ViewPanel extends JPanel {
             // The global explorer label follows whenever it shows this view's document, whatever
             // the type. The typed explorers follow only for their own type.
             String type = (String)getValueAt(row, 4);
-            Document treedata = (Document)hm.treedata.get(view);
+            Document treedata = hm.treedata.get(view);
             if(treedata == hm.gxp.gxmodel.getXMLData())
               hm.gxp.gxmodel.setLabelText(svalue);
             if(viewtypes[0].equals(type)) {
@@ -308,7 +308,7 @@ class ViewPanel extends JPanel {
               Element view = viewmodel.removed;
               // The view's entries are dropped from both maps first, so getReplacement and the
               // lookups below never hand back the deleted document.
-              Document data = (Document)hm.treedata.remove(view);
+              Document data = hm.treedata.remove(view);
               hm.lasttreedata.remove(view);
 
               //Reassign the global xml data node if it was deleted
@@ -317,20 +317,20 @@ class ViewPanel extends JPanel {
                 // The global explorer may show any view's document, so any remaining view can
                 // replace it.
                 Element nview = getReplacement(view, null);
-                hm.gxp.gxmodel.setXMLData((Document)hm.treedata.get(nview));
+                hm.gxp.gxmodel.setXMLData(hm.treedata.get(nview));
               }
               if(type != null) {
                 if(type.equals(viewtypes[0]) && data == hm.tp.tocmodel.getXMLData()) { //TOC View
                   Element nview = getReplacement(view, type);
-                  hm.tp.tocmodel.setXMLData((Document)hm.treedata.get(nview));
+                  hm.tp.tocmodel.setXMLData(hm.treedata.get(nview));
                 } else if(type.equals(viewtypes[1]) && data == hm.ip.indexmodel.getXMLData()) { //Index View
                   Element nview = getReplacement(view, type);
-                  hm.ip.indexmodel.setXMLData((Document)hm.treedata.get(nview));
+                  hm.ip.indexmodel.setXMLData(hm.treedata.get(nview));
                 } else if(type.equals(viewtypes[2])) { //Search View
                   //Nothing to do for search view
                 } else if(type.equals(viewtypes[3]) && data == hm.gp.glossarymodel.getXMLData()) { //Glossary View
                   Element nview = getReplacement(view, type);
-                  hm.gp.glossarymodel.setXMLData((Document)hm.treedata.get(nview));
+                  hm.gp.glossarymodel.setXMLData(hm.treedata.get(nview));
                 }
               }
             }
@@ -340,7 +340,7 @@ class ViewPanel extends JPanel {
             if(hm.gxp.gxmodel.getXMLData() == null) {
               NodeList nl = viewmodel.parentnode.getElementsByTagName(viewmodel.elementtag);
               Element view = (Element)nl.item(e.getFirstRow());
-              Document data = (Document)hm.treedata.get(view);
+              Document data = hm.treedata.get(view);
               hm.gxp.gxmodel.setXMLData(data);
             }
           }

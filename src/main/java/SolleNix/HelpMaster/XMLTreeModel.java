@@ -70,7 +70,7 @@ class XMLTreeModel extends AbstractTreeModel
    * in no entry.
    */
   Element reverseLookup(Document xmldata)
-  { for (Object o:hm.treedata.entrySet()) { Map.Entry me=(Map.Entry)o; if (me.getValue()==xmldata) return((Element)me.getKey()); } return(null); }
+  { for (Map.Entry<Element,Document> me:hm.treedata.entrySet()) { if (me.getValue()==xmldata) return(me.getKey()); } return(null); }
 
   public void setXMLData(Document xmldata)
   { this.xmldata=xmldata; Element element=reverseLookup(xmldata); 
@@ -89,7 +89,7 @@ class XMLTreeModel extends AbstractTreeModel
   { NodeList children=pnode.getChildNodes(); ArrayList<Element> aelements=new ArrayList<Element>();
     for (int i=0; i<children.getLength(); i++) 
     { if ((children.item(i) instanceof Element)&&(((Element)children.item(i)).getTagName().equals(elementtag))) aelements.add((Element)children.item(i)); }
-    return((Element[])aelements.toArray(new Element[aelements.size()])); }
+    return(aelements.toArray(new Element[aelements.size()])); }
 
   public Object getRoot() { if (xmldata!=null) return(xmldata.getDocumentElement()); else return("null"); }
   /**
