@@ -92,7 +92,7 @@ class ExecPanel extends JPanel {
     copy.setEnabled(false);
     copy.addItemListener(new ItemListener() {
       public void itemStateChanged(ItemEvent ie) {
-        hm.hmprefs.putBoolean("copyjars", (ie.getStateChange() == ItemEvent.SELECTED) ? true : false);
+        hm.hmprefs.putBoolean("copyjars", ie.getStateChange() == ItemEvent.SELECTED);
        }
      });
     ButtonGroup exepathgroup = new ButtonGroup();

@@ -447,8 +447,6 @@ public class HelpMaster {
 				final String l = view.getAttribute("xml:lang");
 				Runnable r = new Runnable() {
 					public void run() {
-						final int success = 0, error = 1;
-						int status = error;
 						try {
 							File search = new File(dir, dbname);
 							// The old database directory is removed silently before reindexing.
@@ -476,8 +474,7 @@ public class HelpMaster {
 							dbp = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]), null, dir);
 							SolleNixUtils.readOutput(dbp, null);
 							// Only exit code 0 counts as success.
-							status = (dbp.waitFor() == 0) ? success : error;
-							if (status == success) {
+							if (dbp.waitFor() == 0) {
 								SwingUtilities.invokeLater(new Inform(resourcemanager.getString("searchsuccess")));
 							} else {
 								SwingUtilities.invokeLater(new Inform(resourcemanager.getString("searchfailure")));
@@ -1097,7 +1094,6 @@ public class HelpMaster {
 	int startFixer(final File file, SAXParseException e) {
 		Reader r = null;
 		boolean fix = false;
-		int status;
 		try {
 			r = new BufferedReader(new FileReader(file));
 			fixeditor.read(r, file);
@@ -1124,8 +1120,7 @@ public class HelpMaster {
 				r.close();
 			} catch (Exception exception) {}
 		}
-		status = fix ? edit : cancel;
-		return status;
+		return fix ? edit : cancel;
 	}
 	
 	/**
@@ -1431,7 +1426,6 @@ public class HelpMaster {
 				if (e != null) mp.impclass.setText(e.getAttribute("helpbrokerclass"));
 			}
 			NodeList nl = root.getElementsByTagName("view");
-			st:
 			for (int i = 0; i < nl.getLength(); i++) {
 				e = (Element)nl.item(i);
 				e2 = (Element)e.getElementsByTagName("data").item(0);
@@ -1441,7 +1435,7 @@ public class HelpMaster {
 					// element.
 					if (((Text)tele.getFirstChild()).getData().equals("javax.help.SearchView")) {
 						mp.searchengine.setText(e2.getAttribute("engine"));
-						break st;
+						break;
 					}
 				}
 			}
@@ -1829,7 +1823,7 @@ public class HelpMaster {
 		final JButton remrow = new JButton(helpmastericons.createIcon("list-remove"));
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				remrow.setEnabled(table.getSelectedRowCount() == 0 ? false : true);
+				remrow.setEnabled(table.getSelectedRowCount() != 0);
 			}
 		});
 

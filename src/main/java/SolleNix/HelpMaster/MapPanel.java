@@ -165,8 +165,7 @@ public void actionPerformed(ActionEvent event)
          hm.mapxml.appendChild(rootelement);
       }
 
-      String langvalue = lang.getText();
-      hm.putAttribute(rootelement,"xml:lang",langvalue);
+      hm.putAttribute(rootelement,"xml:lang",lang.getText());
    }
 }
       });

@@ -39,8 +39,7 @@ class SubHelpPanel extends JPanel {
                     Element e = (Element) parentnode.getElementsByTagName(elementtag).item(row);
                     switch (column) {
                     case 0:
-                        String val2 = val.toString();
-                        hm.putAttribute(e, "location", val2);
+                        hm.putAttribute(e, "location", val.toString());
                         break;
                     default:
                         break;

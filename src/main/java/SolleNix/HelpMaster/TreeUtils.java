@@ -405,8 +405,7 @@ class TreeUtils
 					}
 					if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 					{
-						Object url=t.getTransferData(DataFlavor.javaFileListFlavor);
-						model.add((List)url,tdp,off);
+						model.add((List)t.getTransferData(DataFlavor.javaFileListFlavor),tdp,off);
 						return(false);
 					}
 				}

@@ -272,10 +272,8 @@ class ViewPanel extends JPanel {
               // see no change.
               type = (String)getValueAt(row, 4);
               setText(view, "type", svalue);
-              String oldType = type;
-              String newType = svalue;
               String data = (String)getValueAt(row, 5);
-              hasTypeChanged(view, oldType, newType, data);
+              hasTypeChanged(view, type, svalue, data);
               if(hm.treedata.get(view) == hm.gxp.gxmodel.getXMLData())
                 hm.gxp.gxmodel.setTypeText(svalue);
             }
@@ -285,10 +283,8 @@ class ViewPanel extends JPanel {
               // The old data name must be read before setText overwrites it, for the same reason.
               String data = (String)getValueAt(row, 5);
               setText(view, "data", svalue);
-              String oldData = data;
-              String newData = svalue;
               type = (String)getValueAt(row, 4);
-              hasDataChanged(view, oldData, newData, type);
+              hasDataChanged(view, data, svalue, type);
             }
             break;
           case 6:
