@@ -215,7 +215,6 @@ class FileViewPanel extends JPanel {
 			}
 		};
 		
-		// transfer types: 1 = move, 2 = copy
 		ftl=new FileTree.FileTransferListener() {
 			int noask=-1;
 			ArrayList<File> fail=new ArrayList<File>();
@@ -254,7 +253,7 @@ class FileViewPanel extends JPanel {
 					} else choice[0]=noask;
 					if(choice[0]!=JOptionPane.YES_OPTION) throw new FileTree.AbortTransferException();
 				}
-				if(fte.getType()==2) {
+				if(fte.getType()==FileTree.FileTransferEvent.copy) {
 					hm.setMessage(hm.resourcemanager.format("copying", new String[]{fte.getSource().getName()}));
 				}
 			}
@@ -262,7 +261,7 @@ class FileViewPanel extends JPanel {
 				if(!fte.getSuccess()) {
 					// A failed move is retried as a copy into the destination's folder followed by
 					// deleting the source once all of it was copied, on a separate thread.
-					if(fte.getType()==1) {
+					if(fte.getType()==FileTree.FileTransferEvent.move) {
 						final Runnable o=new Runnable() {
 							public void run() {
 								if(fv.copyFiles(fte.getDestination().getParentFile(), new File[]{fte.getSource()}))
@@ -283,10 +282,10 @@ class FileViewPanel extends JPanel {
 						Runnable main=new Runnable() {
 							public void run() {
 								JLabel msg=new JLabel();
-								if(fte.getType()==2) {
+								if(fte.getType()==FileTree.FileTransferEvent.copy) {
 									msg.setText(hm.resourcemanager.getString("cannotcopy"));
 								}
-								if(fte.getType()==1) {
+								if(fte.getType()==FileTree.FileTransferEvent.move) {
 									msg.setText(hm.resourcemanager.getString("cannotmove"));
 								}
 								JList list=new JList(fail.toArray());
