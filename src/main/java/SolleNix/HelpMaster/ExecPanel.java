@@ -113,38 +113,38 @@ class ExecPanel extends JPanel {
             // one that fails to resolve is skipped without losing the others.
             if (xmldata == mergejardata) {
               try {
-                String self = hm.getFile("../Custom/QuickHelp.jar").getCanonicalPath();
-                Element ecol = xmldata.createElement("tablerow");
-                ecol.setAttribute("path", self);
-                parentnode.appendChild(ecol);
+                String path = hm.getFile("../Custom/QuickHelp.jar").getCanonicalPath();
+                Element erow = xmldata.createElement("tablerow");
+                erow.setAttribute("path", path);
+                parentnode.appendChild(erow);
                }
               catch (Exception e) { }
               try {
-                String self = hm.getFile("../JavaHelp/jhall.jar").getCanonicalPath();
-                Element ecol = xmldata.createElement("tablerow");
-                ecol.setAttribute("path", self);
-                parentnode.appendChild(ecol);
+                String path = hm.getFile("../JavaHelp/jhall.jar").getCanonicalPath();
+                Element erow = xmldata.createElement("tablerow");
+                erow.setAttribute("path", path);
+                parentnode.appendChild(erow);
                }
               catch (Exception e) { }
               try {
-                String self = hm.getFile("../BrowserLauncher2/BrowserLauncher2.jar").getCanonicalPath();
-                Element ecol = xmldata.createElement("tablerow");
-                ecol.setAttribute("path", self);
-                parentnode.appendChild(ecol);
+                String path = hm.getFile("../BrowserLauncher2/BrowserLauncher2.jar").getCanonicalPath();
+                Element erow = xmldata.createElement("tablerow");
+                erow.setAttribute("path", path);
+                parentnode.appendChild(erow);
                }
               catch (Exception e) { }
              }
             // Jar path data holds bare file names.
             if (xmldata == jarpathdata) {
-              Element ecol = xmldata.createElement("tablerow");
-              ecol.setAttribute("path", "QuickHelp.jar");
-              parentnode.appendChild(ecol);
-              ecol = xmldata.createElement("tablerow");
-              ecol.setAttribute("path", "jhall.jar");
-              parentnode.appendChild(ecol);
-              ecol = xmldata.createElement("tablerow");
-              ecol.setAttribute("path", "BrowserLauncher2.jar");
-              parentnode.appendChild(ecol);
+              Element erow = xmldata.createElement("tablerow");
+              erow.setAttribute("path", "QuickHelp.jar");
+              parentnode.appendChild(erow);
+              erow = xmldata.createElement("tablerow");
+              erow.setAttribute("path", "jhall.jar");
+              parentnode.appendChild(erow);
+              erow = xmldata.createElement("tablerow");
+              erow.setAttribute("path", "BrowserLauncher2.jar");
+              parentnode.appendChild(erow);
              }
            }
          }

@@ -369,7 +369,7 @@ class FileViewPanel extends JPanel {
 				NodeList table=documentelement.getElementsByTagName("tablerow");
 				// Extensions are tried in order and the first table row that matches wins; the
 				// labeled break leaves both loops.
-				oldext: for(int cext=0; cext<exts.length; cext++) {
+				outer: for(int cext=0; cext<exts.length; cext++) {
 					String ext=exts[cext].substring(2);
 					for(int row=0; row<table.getLength(); row++) {
 						Element entry=(Element)table.item(row);
@@ -382,7 +382,7 @@ class FileViewPanel extends JPanel {
 							for(int cmp=0; cmp<extslist.length; cmp++) {
 								if(ext.equals(extslist[cmp])||ext.equals(extslist[cmp].substring(1))) {
 									command=entry.getAttribute("command");
-									break oldext;
+									break outer;
 								}
 							}
 						}

@@ -422,12 +422,12 @@ class GenericXMLPanel extends JPanel {
                 String a = "NewAttribute";
                 if (gxe.hasAttribute (a)) {
 
-                    boolean fndelt = false;
+                    boolean found = false;
                     int i = 0;
-                    while (!fndelt) {
+                    while (!found) {
 
-                        fndelt = !gxe.hasAttribute (a + i);
-                        if (!fndelt) i++;
+                        found = !gxe.hasAttribute (a + i);
+                        if (!found) i++;
 
                     }
 
@@ -685,9 +685,9 @@ class GenericXMLPanel extends JPanel {
          * This builds a new filtered list on every call, so child lookups cost time linear in the
          * number of children.
          */
-        Object[] getChildren (Object nnp) {
+        Object[] getChildren (Object parent) {
 
-            NodeList childlist = ((Node)nnp).getChildNodes();
+            NodeList childlist = ((Node)parent).getChildNodes();
 
             java.util.List childs = new ArrayList();
             for (int i = 0;i < childlist.getLength();i++) {
@@ -710,30 +710,30 @@ class GenericXMLPanel extends JPanel {
 
         }
 
-        public Object getChild (Object nnp, int idx) {
+        public Object getChild (Object parent, int idx) {
 
-            if (!(nnp instanceof Node)) return null;
+            if (!(parent instanceof Node)) return null;
 
-            return getChildren (nnp)[idx];
+            return getChildren (parent)[idx];
 
         }
 
-        public int getChildCount (Object nnp) {
+        public int getChildCount (Object parent) {
 
-            if (!(nnp instanceof Node)) return 0;
+            if (!(parent instanceof Node)) return 0;
 
-            return getChildren (nnp).length;
+            return getChildren (parent).length;
 
         }
 
         /**
          * Identity comparison. Hidden whitespace nodes return -1.
          */
-        public int getIndexOfChild (Object nnp, Object child) {
+        public int getIndexOfChild (Object parent, Object child) {
 
-            if (!(nnp instanceof Node)) return -1;
+            if (!(parent instanceof Node)) return -1;
 
-            Object[] children = getChildren (nnp);
+            Object[] children = getChildren (parent);
 
             for (int i = 0;i < children.length;i++) {
 
@@ -757,11 +757,11 @@ class GenericXMLPanel extends JPanel {
 
         }
 
-        public boolean isLeaf (Object nnp) {
+        public boolean isLeaf (Object node) {
 
-            if (!(nnp instanceof Node)) return false;
+            if (!(node instanceof Node)) return false;
 
-            return (getChildren (nnp).length == 0);
+            return (getChildren (node).length == 0);
 
         }
 
@@ -771,15 +771,15 @@ class GenericXMLPanel extends JPanel {
          */
         public void valueForPathChanged (TreePath path, Object newvalue) {
 
-            Node dms = (Node)path.getLastPathComponent();
-            if (dms instanceof Element || dms instanceof DocumentType || dms instanceof ProcessingInstruction) {
+            Node node = (Node)path.getLastPathComponent();
+            if (node instanceof Element || node instanceof DocumentType || node instanceof ProcessingInstruction) {
 
                 try {
 
                     // A null namespace leaves the renamed node with no namespace. DOM renameNode
                     // supports only elements and attributes, so doctypes and instructions always
                     // go through the fallback below.
-                    xmldata.renameNode (dms, null, (String)newvalue);
+                    xmldata.renameNode (node, null, (String)newvalue);
 
                 }
                 catch (DOMException exc) {
@@ -789,10 +789,10 @@ class GenericXMLPanel extends JPanel {
 
                         // If a fallback step throws, for example on an invalid name, the exception
                         // is swallowed and the old node and name stay.
-                        if (dms instanceof Element) {
+                        if (node instanceof Element) {
 
                             // Emulate DOM renameNode
-                            Element olde = (Element)dms;
+                            Element olde = (Element)node;
                             String newname = (String)newvalue;
                             // Nothing to do
                             if (olde.getTagName().equals (newname)) return;
@@ -813,29 +813,29 @@ class GenericXMLPanel extends JPanel {
                             }
                             // Replace
                             olde.getParentNode().replaceChild (newe, olde);
-                            // dms now points at the node that is in the tree, so the event and
+                            // node now points at the one that is in the tree, so the event and
                             // updateTrees refer to it.
-                            dms = newe;
+                            node = newe;
 
                         }
 
-                        if (dms instanceof DocumentType) {
+                        if (node instanceof DocumentType) {
 
-                            DocumentType odt = (DocumentType)dms;
+                            DocumentType odt = (DocumentType)node;
                             // A new doctype is built because its name cannot be changed in place.
                             // Public and system ids are carried over.
                             DocumentType ndt = hm.db.getDOMImplementation().createDocumentType ((String)newvalue, odt.getPublicId(), odt.getSystemId());
                             xmldata.replaceChild (ndt, odt);
-                            dms = ndt;
+                            node = ndt;
 
                         }
 
-                        if (dms instanceof ProcessingInstruction) {
+                        if (node instanceof ProcessingInstruction) {
 
-                            ProcessingInstruction opi = (ProcessingInstruction)dms;
+                            ProcessingInstruction opi = (ProcessingInstruction)node;
                             ProcessingInstruction npi = xmldata.createProcessingInstruction ((String)newvalue, opi.getData());
                             opi.getParentNode().replaceChild (npi, opi);
-                            dms = npi;
+                            node = npi;
 
                         }
 
@@ -846,15 +846,15 @@ class GenericXMLPanel extends JPanel {
 
             }
             // Text, CDATA and comments change their data in place, with no replacement node.
-            if (dms instanceof CharacterData) ((CharacterData)dms).setData ((String)newvalue);
+            if (node instanceof CharacterData) ((CharacterData)node).setData ((String)newvalue);
             // The index is taken from the filtered child list, which matches what the tree shows.
             fireTreeNodesChanged (this,
                                   path.getParentPath(),
-                                  new int[] { getIndexOfChild (dms.getParentNode(), dms) },
-                                  new Object[] { dms });
-            GenericXMLPanel.this.updateTrees (dms);
+                                  new int[] { getIndexOfChild (node.getParentNode(), node) },
+                                  new Object[] { node });
+            GenericXMLPanel.this.updateTrees (node);
             // A replacement node is selected, so the detail fields edit the node in the document.
-            if (dms != path.getLastPathComponent()) cb.tree.setSelectionPath (path.getParentPath().pathByAddingChild (dms));
+            if (node != path.getLastPathComponent()) cb.tree.setSelectionPath (path.getParentPath().pathByAddingChild (node));
 
         }
 

@@ -1994,13 +1994,13 @@ public class HelpMaster {
 							Element data = (Element)element.getElementsByTagName("data").item(0);
 							Element type = (Element)element.getElementsByTagName("type").item(0);
 							if (data != null) {
-								String path = null, actiontype = null;
+								String path = null, viewtype = null;
 								Text text = (Text)data.getFirstChild();
 								if (text != null) path = text.getData();
 								if ((path == null) || (path.length() == 0)) continue;
 								if (type != null) {
 									text = (Text)type.getFirstChild();
-									if (text != null) actiontype = text.getData();
+									if (text != null) viewtype = text.getData();
 								}
 								File xmlfile = new File(hsfile.getParentFile(), path);
 								Document xmlval = entry.getValue();
@@ -2008,15 +2008,15 @@ public class HelpMaster {
 								// only if its write succeeded.
 								if (xmlval != null) xmlval = (Document)xmlval.cloneNode(true);
 								boolean generic = true;
-								if ("javax.help.TOCView".equals(actiontype)) {
+								if ("javax.help.TOCView".equals(viewtype)) {
 									generic = false;
 									saveXML(errors, trans, resourcemanager.getString("savetoc"), xmlfile, xmlval);
 								}
-								if ("javax.help.IndexView".equals(actiontype)) {
+								if ("javax.help.IndexView".equals(viewtype)) {
 									generic = false;
 									saveXML(errors, trans, resourcemanager.getString("saveind"), xmlfile, xmlval);
 								}
-								if ("javax.help.GlossaryView".equals(actiontype)) {
+								if ("javax.help.GlossaryView".equals(viewtype)) {
 									generic = false;
 									saveXML(errors, trans, resourcemanager.getString("saveglo"), xmlfile, xmlval);
 								}

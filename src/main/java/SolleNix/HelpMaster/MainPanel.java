@@ -157,10 +157,10 @@ public void focusLost(FocusEvent e)
    if(map != null && map.length() != 0 && hm.helpset != null &&
       !map.equals(oldmap))
    {
-      File lastmap = new File(hm.helpset.getParentFile(),map); 
+      File mapfile = new File(hm.helpset.getParentFile(),map); 
 
-      if(lastmap.exists())
-         hm.loadMap(lastmap,-1,true);
+      if(mapfile.exists())
+         hm.loadMap(mapfile,-1,true);
    }
 }
       });

@@ -111,10 +111,10 @@ public void setValueAt(Object value, int row, int col)
 
       // set up text field with language completion for editing language column
 
-      JTextField cb = new JTextField();
-      new LangCompleter(cb,hm.appframe);
-      DefaultCellEditor comboboxeditor = new DefaultCellEditor(cb);
-		table.getColumnModel().getColumn(0).setCellEditor(comboboxeditor);
+      JTextField langfield = new JTextField();
+      new LangCompleter(langfield,hm.appframe);
+      DefaultCellEditor langeditor = new DefaultCellEditor(langfield);
+		table.getColumnModel().getColumn(0).setCellEditor(langeditor);
 
       JButton attr =
          new JButton(hm.helpmastericons.createIcon("accessories-text-editor"));

@@ -52,18 +52,18 @@ class ViewPanel extends JPanel {
    * the helpset's directory.
    */
   void hasDataChanged(Element view, String oldData, String newData, String type) {
-    File nextsys = null;
+    File datafile = null;
     
     if(newData != null && newData.length() != 0 && hm.helpset != null &&
         !newData.equals(oldData)) {
       //Data file to check for existence
-      nextsys = new File(hm.helpset.getParentFile(), newData);
+      datafile = new File(hm.helpset.getParentFile(), newData);
     }
     
     // Loads only if the file exists and a save path is set. When the view already has tree data
     // the user must confirm; closing the dialog counts as yes, since only NO_OPTION stops the
     // load.
-    if(hm.savepath != null && nextsys != null && nextsys.exists() && 
+    if(hm.savepath != null && datafile != null && datafile.exists() && 
         (hm.treedata.get(view) == null ||
         JOptionPane.showConfirmDialog(hm.appframe, hm.resourcemanager.getString("replacedata"),
         hm.resourcemanager.getString("fileexists"), JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.NO_OPTION)) {
@@ -72,14 +72,14 @@ class ViewPanel extends JPanel {
         // The old document is captured before loading so that any model still showing it can be
         // moved to whatever hm.treedata holds for the view afterwards.
         Document data = hm.treedata.get(view);
-        hm.loadXML(hm.resourcemanager.getString("loadtoc"), view, nextsys, -1, true);
+        hm.loadXML(hm.resourcemanager.getString("loadtoc"), view, datafile, -1, true);
         if(data == hm.tp.tocmodel.getXMLData())
           hm.tp.tocmodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
           hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       } else if(viewtypes[1].equals(type)) {
         Document data = hm.treedata.get(view);
-        hm.loadXML(hm.resourcemanager.getString("loadind"), view, nextsys, -1, true);
+        hm.loadXML(hm.resourcemanager.getString("loadind"), view, datafile, -1, true);
         if(data == hm.ip.indexmodel.getXMLData())
           hm.ip.indexmodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
@@ -88,14 +88,14 @@ class ViewPanel extends JPanel {
         //Nothing to do for search view
       } else if(viewtypes[3].equals(type)) {
         Document data = hm.treedata.get(view);
-        hm.loadXML(hm.resourcemanager.getString("loadglo"), view, nextsys, -1, true);
+        hm.loadXML(hm.resourcemanager.getString("loadglo"), view, datafile, -1, true);
         if(data == hm.gp.glossarymodel.getXMLData())
           hm.gp.glossarymodel.setXMLData(hm.treedata.get(view));
         if(data == hm.gxp.gxmodel.getXMLData())
           hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       } else {
         Document data = hm.treedata.get(view);
-        hm.loadXML(hm.resourcemanager.getString("loadgen"), view, nextsys, -1, true);
+        hm.loadXML(hm.resourcemanager.getString("loadgen"), view, datafile, -1, true);
         if(data == hm.gxp.gxmodel.getXMLData())
           hm.gxp.gxmodel.setXMLData(hm.treedata.get(view));
       }
@@ -369,9 +369,9 @@ class ViewPanel extends JPanel {
       }
 
       public int getWordSelection(String[] words, String text, int currentcaret) {
-        String getword = text.substring(0, currentcaret); 
+        String prefix = text.substring(0, currentcaret); 
         for(int i = 0; i < words.length; i++) {
-          if(words[i].startsWith(getword)) {
+          if(words[i].startsWith(prefix)) {
             return i;
           }
         }
