@@ -411,7 +411,7 @@ class ControlBar extends JToolBar {
 				if(dataxml!=null) {
 					TreePath path = tree.getSelectionPath();
 					TreePath parentpath;
-					Node node,parent;
+					Node parent,selected;
 					if(path==null) {
 						parent = dataxml.getDocumentElement();
 						if(parent==null) {
@@ -423,15 +423,12 @@ class ControlBar extends JToolBar {
 							else parent = dataxml;
 						}
 						parentpath = new TreePath(parent);
-						// From here on, node is the container and parent is the selected node, the
-						// reverse of what the names suggest.
-						node = parent;
-						parent = null;
+						selected = null;
 					}
 					else {
 						parentpath = path.getParentPath();
-						node = (Node) parentpath.getLastPathComponent();
-						parent = (Node) path.getLastPathComponent();
+						parent = (Node) parentpath.getLastPathComponent();
+						selected = (Node) path.getLastPathComponent();
 					}
 					
 					Node newnode = null;
@@ -503,11 +500,11 @@ class ControlBar extends JToolBar {
 					
 					if(newnode!=null) {
 						// insert right after the selected node
-						if(parent!=null) parent=parent.getNextSibling();
+						if(selected!=null) selected=selected.getNextSibling();
 						
-						node.insertBefore(newnode,parent);
+						parent.insertBefore(newnode,selected);
 						
-						treemodel.fireTreeNodesInserted(treemodel,parentpath,new int[] {treemodel.getIndexOfChild(node,newnode)},new Object[] {newnode});
+						treemodel.fireTreeNodesInserted(treemodel,parentpath,new int[] {treemodel.getIndexOfChild(parent,newnode)},new Object[] {newnode});
 					
 						nodeAdded(newnode);
 						

@@ -259,8 +259,8 @@ class ExecPanel extends JPanel {
         if (ie.getStateChange() == ItemEvent.SELECTED) {
           // Stops any edit in progress so it is not written into the data being swapped in.
           jartable.removeEditor();
-          Element model = mergejardata.createElement("table");
-          jtmodel.setXMLData(mergejardata.getDocumentElement(), new Element[] { (Element)model.cloneNode(true) }, mergejardata);
+          Element table = mergejardata.createElement("table");
+          jtmodel.setXMLData(mergejardata.getDocumentElement(), new Element[] { (Element)table.cloneNode(true) }, mergejardata);
           setClassPath(true);
           // Only merge mode gets the browse editor. The other modes use the table's default
           // editor.
@@ -273,8 +273,8 @@ class ExecPanel extends JPanel {
       public void itemStateChanged(ItemEvent ie) {
         if (ie.getStateChange() == ItemEvent.SELECTED) {
           jartable.removeEditor();
-          Element model = jarpathdata.createElement("table");
-          jtmodel.setXMLData(jarpathdata.getDocumentElement(), new Element[] { (Element)model.cloneNode(true) }, jarpathdata);
+          Element table = jarpathdata.createElement("table");
+          jtmodel.setXMLData(jarpathdata.getDocumentElement(), new Element[] { (Element)table.cloneNode(true) }, jarpathdata);
           setClassPath(false);
           pc.setCellEditor(null);
           // Copying jars is offered only in path mode.

@@ -1382,14 +1382,14 @@ public class HelpMaster {
 	 * Sets all GUI components to the values parsed from the loaded HelpSet.
 	 */
 	void setMainData() {
-		Element view = helpsetxml.createElement("helpset");
-		view.setAttribute("version", "2.0");
+		Element hs = helpsetxml.createElement("helpset");
+		hs.setAttribute("version", "2.0");
 		// Each model gets its own clone of the template, so no two models share a node.
-		vp.viewmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)view.cloneNode(true)}, helpsetxml);
-		pp.presmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)view.cloneNode(true)}, helpsetxml);
-		shp.shmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)view.cloneNode(true)}, helpsetxml);
+		vp.viewmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)hs.cloneNode(true)}, helpsetxml);
+		pp.presmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)hs.cloneNode(true)}, helpsetxml);
+		shp.shmodel.setXMLData(helpsetxml.getDocumentElement(), new Element[] {(Element)hs.cloneNode(true)}, helpsetxml);
 		Element impl = helpsetxml.createElement("impl");
-		mtp.mtmodel.setXMLData((Element)helpsetxml.getDocumentElement().getElementsByTagName("impl").item(0), new Element[] {(Element)view.cloneNode(true), (Element)impl.cloneNode(true)}, helpsetxml);
+		mtp.mtmodel.setXMLData((Element)helpsetxml.getDocumentElement().getElementsByTagName("impl").item(0), new Element[] {(Element)hs.cloneNode(true), (Element)impl.cloneNode(true)}, helpsetxml);
 		
 		Node n;
 		Element root = helpsetxml.getDocumentElement(), e, e2;
@@ -1613,16 +1613,16 @@ public class HelpMaster {
 			while (entries.hasMoreElements()) {
 				entry = entries.nextElement();
 				if (!entry.getName().equals("META-INF/MANIFEST.MF") && !entry.isDirectory()) {
-					File tf = new File(targetdir, entry.getName());
-					if (!isWithin(targetdir, tf)) continue;
-					if (!tf.exists()) {
-						tf.getParentFile().mkdirs();
-						tf.createNewFile();
+					File outfile = new File(targetdir, entry.getName());
+					if (!isWithin(targetdir, outfile)) continue;
+					if (!outfile.exists()) {
+						outfile.getParentFile().mkdirs();
+						outfile.createNewFile();
 					}
 					OutputStream os = null;
 					InputStream is = null;
 					try {
-						os = new BufferedOutputStream(new FileOutputStream(tf));
+						os = new BufferedOutputStream(new FileOutputStream(outfile));
 						is = new BufferedInputStream(jf.getInputStream(entry));
 						int i = is.read();
 						while (i != -1) {

@@ -327,8 +327,8 @@ class TreeUtils
 				}
 				p.add(li);
 				p.add(lt);
-				int dialog=JOptionPane.showConfirmDialog(hm.appframe,p,hm.resourcemanager.getString("attr"),JOptionPane.OK_CANCEL_OPTION);
-				if (dialog==JOptionPane.OK_OPTION)
+				int result=JOptionPane.showConfirmDialog(hm.appframe,p,hm.resourcemanager.getString("attr"),JOptionPane.OK_CANCEL_OPTION);
+				if (result==JOptionPane.OK_OPTION)
 				{
 					Element k=root;
 					if (k==null)
