@@ -97,17 +97,17 @@ class FileViewPanel extends JPanel {
 					}
 				}
 				
-				File newfolder=new File(selected, "New Folder");
+				File folder=new File(selected, "New Folder");
 				int num=1;
 				// Tries "New Folder", then "New Folder1" up to "New Folder99".
-				while(newfolder.exists()&&num<100) {
-					newfolder=new File(selected, "New Folder"+num);
+				while(folder.exists()&&num<100) {
+					folder=new File(selected, "New Folder"+num);
 					num++;
 				}
-				newfolder.mkdir();
+				folder.mkdir();
 				
 				fv.reload();
-				fv.startEditingAtPath(selectedpath.pathByAddingChild(newfolder));
+				fv.startEditingAtPath(selectedpath.pathByAddingChild(folder));
 			}
 		});
 		newfolder.setEnabled(false);
