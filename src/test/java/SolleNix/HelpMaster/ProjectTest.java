@@ -367,23 +367,25 @@ class ProjectTest {
 		UI.waitFor(() -> "HelpMaster - empty".equals(hm.appframe.getTitle()) && "Ready".equals(hm.message.getText()));
 		UI.edt(() -> assertEquals("Sample Help", hm.mp.helptitle.getText()));
 		UI.write(hs, read(hs).replace("<type>javax.help.GlossaryView</type>", "<type/>"));
-		UI.perform(hm, "oa");
-		UI.choose(empty);
-		JDialog e = UI.dialog();
-		assertEquals(List.of("OK"), UI.edt(() -> buttons(e)));
-		UI.click("OK");
-		UI.waitFor(() -> "Ready".equals(hm.message.getText()));
+		openShowsOkOnly(hm, empty);
 
 		// A file that is no jar is reported, and nothing is loaded.
 		File notjar = tmp.resolve("notjar.jar").toFile();
 		UI.write(notjar, "text");
+		openShowsOkOnly(hm, notjar);
+		assertEquals("HelpMaster - empty", UI.edt(() -> hm.appframe.getTitle()));
+	}
+
+	/**
+	 * Opens the file, whose load error offers OK alone, and closes that error.
+	 */
+	static void openShowsOkOnly(HelpMaster hm, File file) {
 		UI.perform(hm, "oa");
-		UI.choose(notjar);
-		JDialog n = UI.dialog();
-		assertEquals(List.of("OK"), UI.edt(() -> buttons(n)));
+		UI.choose(file);
+		JDialog d = UI.dialog();
+		assertEquals(List.of("OK"), UI.edt(() -> buttons(d)));
 		UI.click("OK");
 		UI.waitFor(() -> "Ready".equals(hm.message.getText()));
-		assertEquals("HelpMaster - empty", UI.edt(() -> hm.appframe.getTitle()));
 	}
 
 	/**
